@@ -1,0 +1,4 @@
+package com.belbera.astroguru.utils;
+
+public class NativeAdUtils {
+}
