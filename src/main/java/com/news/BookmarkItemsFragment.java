@@ -22,6 +22,7 @@ import bolts.Task;
 import com.belbera.astroguru.ExceptionHandler;
 import com.belbera.astroguru.R;
 import com.belbera.astroguru.homeActivity;
+import com.belbera.astroguru.login.ResourceImageView;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 import androidx.annotation.Nullable;
 
 import com.belbera.astroguru.R;
+import com.belbera.astroguru.login.ResourceImageView;
 
 /**
  * Loading image that shows the content_loading drawable, also as its placeholder and error image,

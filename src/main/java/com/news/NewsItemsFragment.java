@@ -22,6 +22,7 @@ import bolts.Task;
 
 import com.belbera.astroguru.ExceptionHandler;
 import com.belbera.astroguru.R;
+import com.belbera.astroguru.login.ResourceImageView;
 import com.belbera.astroguru.utils.LocaleHelper;
 
 import java.util.ArrayList;

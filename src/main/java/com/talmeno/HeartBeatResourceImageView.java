@@ -7,7 +7,7 @@ import androidx.annotation.Nullable;
 
 import com.belbera.astroguru.R;
 import com.news.GlideApp;
-import com.news.ResourceImageView;
+import com.belbera.astroguru.login.ResourceImageView;
 
 public class HeartBeatResourceImageView extends ResourceImageView {
 

@@ -257,7 +257,7 @@ public class CamActivityFragment extends Fragment {
 
                     try {
                         renderResultReceiver = new RenderResultReceiver();
-                        ContextCompat.registerReceiver(hostActivity, renderResultReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+                        hostActivity.registerReceiver(renderResultReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
                     } catch (Exception e) {
                         new ExceptionHandler().handleException(e,getActivity());
                     }
@@ -638,7 +638,7 @@ public class CamActivityFragment extends Fragment {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.intent.action.INVALID_IMAGE");
         intentFilter.addAction("android.intent.action.STOP_SERVICE");
-        ContextCompat.registerReceiver(getActivity(), invalidImageReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        getActivity().registerReceiver(invalidImageReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
         IntentFilter intentFilter1 = new IntentFilter();
         intentFilter1.addAction("android.intent.action.ONLINE_PDF_DISPLAY");
@@ -646,7 +646,7 @@ public class CamActivityFragment extends Fragment {
         intentFilter1.addAction("android.intent.action.ONLINE_IMAGE_DOWNLOADED");
         intentFilter1.addAction("android.intent.action.ONLINE_ERROR");
         intentFilter1.addAction("android.intent.action.INVALID_IMAGE1");
-        ContextCompat.registerReceiver(getActivity(), onlineResultReceiver, intentFilter1, ContextCompat.RECEIVER_NOT_EXPORTED);
+        getActivity().registerReceiver(onlineResultReceiver, intentFilter1, Context.RECEIVER_NOT_EXPORTED);
         // Starts the 15-second countdown 400 ms after the view is created, on the UI thread, so
         // the camera preview can come up first.
         new Thread(new Runnable() {

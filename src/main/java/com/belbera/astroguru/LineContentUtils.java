@@ -3,6 +3,7 @@ package com.belbera.astroguru;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.belbera.astroguru.detection.impl.Point;
 import com.belbera.astroguru.detection.utils.LineUtils;
 
 /**
@@ -111,6 +112,25 @@ public class LineContentUtils {
             exceptionHandler.handleException(e,context);
         }
         return finalLineContent.toString();
+    }
+
+    /**
+     * The reading for a measured line: head and heart lines are measured along x, the others along
+     * y, and the line's brightness is compared with the palm's average. keys as in the method
+     * above. The readings are the same for every user, so userName is not part of the text.
+     */
+    public static String getLineContent(Context context, LineUtils.LineType lineType, int lengthX, int lengthY, double gradAvg, float brightness, float avgBrightness, String userName, String keys) {
+        boolean horizontal = lineType == LineUtils.LineType.HEAD_LINE || lineType == LineUtils.LineType.HEART_LINE;
+        return getLineContent(context, lineType, horizontal ? lengthX : lengthY, gradAvg, brightness, avgBrightness, keys);
+    }
+
+    /**
+     * The fate line's reading, built the same way as the others from its length along y and the
+     * same weighted mean of its gradients that the other lines get.
+     */
+    public static String getFateLineContent(Context context, int lengthY, int minY, Point start, double gradStart, double gradMid, double gradEnd, float brightness, float avgBrightness, String userName, String prevResult) {
+        double gradAvg = (gradStart + gradMid + (4 * gradEnd)) / 6;
+        return getLineContent(context, LineUtils.LineType.FATE_LINE, 0, lengthY, gradAvg, brightness, avgBrightness, userName, prevResult);
     }
 
     /**

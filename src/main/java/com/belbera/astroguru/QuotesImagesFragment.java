@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 
 import com.belbera.astroguru.utils.LocaleHelper;
 import com.belbera.astroguru.utils.QuotesUtils;
-import com.news.QuotesRemoteImageView;
+import com.news.NewsItemRemoteImageView;
 import com.news.RemoteImageView;
 
 import org.json.JSONArray;
@@ -54,11 +54,11 @@ public class QuotesImagesFragment extends Fragment
         // Only the first two characters of the language are passed, so a code like "en_US" becomes
         // "en"; a language shorter than two characters throws here.
         JSONArray quotesUrl = QuotesUtils.getTodaysQuoteImages(activity, LocaleHelper.language.substring(0,2), 5);
-        QuotesRemoteImageView img1 = rootView.findViewById(R.id.quoteImage1);
-        QuotesRemoteImageView img2 = rootView.findViewById(R.id.quoteImage2);
-        QuotesRemoteImageView img3 = rootView.findViewById(R.id.quoteImage3);
-        QuotesRemoteImageView img4 = rootView.findViewById(R.id.quoteImage4);
-        QuotesRemoteImageView img5 = rootView.findViewById(R.id.quoteImage5);
+        NewsItemRemoteImageView img1 = rootView.findViewById(R.id.quoteImage1);
+        NewsItemRemoteImageView img2 = rootView.findViewById(R.id.quoteImage2);
+        NewsItemRemoteImageView img3 = rootView.findViewById(R.id.quoteImage3);
+        NewsItemRemoteImageView img4 = rootView.findViewById(R.id.quoteImage4);
+        NewsItemRemoteImageView img5 = rootView.findViewById(R.id.quoteImage5);
         // All five loads share one try, so a list with fewer than five URLs leaves the later
         // images unloaded, with their placeholder drawables not set.
         try {

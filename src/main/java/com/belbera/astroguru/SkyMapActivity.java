@@ -40,6 +40,13 @@ public class SkyMapActivity extends AppCompatActivity {
         }
     }
 
+    public void back(){
+        try {
+            super.onBackPressed();
+        } catch (Exception ignored) {
+        }
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

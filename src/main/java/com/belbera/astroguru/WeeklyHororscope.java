@@ -162,7 +162,7 @@ public class WeeklyHororscope extends AppCompatActivity {
         initializeVariables();
 
         if(hostActivity != null) {
-            new ScreenTracker().trackScreen("WeeklyHoroscopePage", hostActivity.getApplication());
+            new ScreenTracker().trackScreen("WeeklyHoroscopePage", (Application) hostActivity.getApplication());
             new parseTracker().trackParseScreen(hostActivity, "WeeklyHoroscopePage");
         }
 
@@ -171,7 +171,7 @@ public class WeeklyHororscope extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
                 new parseTracker().trackParseEvent(hostActivity, "ClickEvent", "WeekHoroscopeDetailed", String.valueOf(position));
-                new GAEventTracker().trackGAEvent(hostActivity.getApplication(), "WeekHoroscopeDetailed", String.valueOf(position));
+                new GAEventTracker().trackGAEvent((Application) hostActivity.getApplication(), "WeekHoroscopeDetailed", String.valueOf(position));
 
                 String message = horoscopes[position];
 
@@ -207,7 +207,7 @@ public class WeeklyHororscope extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         new parseTracker().trackParseEvent(hostActivity, "ClickEvent", "WeekHoroscopeDone");
-                        new GAEventTracker().trackGAEvent(hostActivity.getApplication(), "ClickEvent", "WeekHoroscopeDone");
+                        new GAEventTracker().trackGAEvent((Application) hostActivity.getApplication(), "ClickEvent", "WeekHoroscopeDone");
                         dialog.cancel();
                     }
                 });

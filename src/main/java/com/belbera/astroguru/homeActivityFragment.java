@@ -34,7 +34,6 @@ import bolts.Continuation;
 import bolts.Task;
 
 import com.anupkumarpanwar.scratchview.ScratchView;
-import com.belbera.astroguru.activities.DynamicStarMapActivity;
 import com.belbera.astroguru.activities.PalmistryActivity;
 import com.belbera.astroguru.billing.BillingManager;
 import com.belbera.astroguru.chat.MessageListActivity;
@@ -312,7 +311,7 @@ public class homeActivityFragment extends Fragment {
             astronomyLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(activity, DynamicStarMapActivity.class);
+                    Intent intent = new Intent(activity, SkyMapActivity.class);
                     startActivity(intent);
                 }
             });

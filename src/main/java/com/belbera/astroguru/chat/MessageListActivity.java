@@ -24,7 +24,7 @@ import bolts.Task;
 
 import com.belbera.astroguru.ExceptionHandler;
 import com.belbera.astroguru.R;
-import com.belbera.astroguru.activities.DynamicStarMapActivity;
+import com.belbera.astroguru.SkyMapActivity;
 import com.belbera.astroguru.chat.utils.ChatConstants;
 import com.belbera.astroguru.chat.utils.ChatUtils;
 import com.belbera.astroguru.utils.LocaleHelper;
@@ -117,7 +117,7 @@ public class MessageListActivity extends AppCompatActivity {
         try{
         final String userName = prefs.getString("displayName","");
         if (value == 10070){
-            Intent horoscopeActivity = new Intent(getApplicationContext(), DynamicStarMapActivity.class);
+            Intent horoscopeActivity = new Intent(getApplicationContext(), SkyMapActivity.class);
             startActivity(horoscopeActivity);
 
         } else {

@@ -45,6 +45,20 @@ public class HttpTasksExecutor {
     public static final String NEWS_SERVER_URL = "https://www.news.example";
     public static final String NEWS_SERVER_URL_HTTP = "http://www.news.example";
 
+    /**
+     * When the system property astroguru.server is set (for example http://127.0.0.1:8089), the
+     * URL's scheme, host and port are replaced by it, keeping path and query; otherwise the URL is
+     * returned unchanged.
+     */
+    public static String toServer(String url) {
+        String server = System.getProperty("astroguru.server");
+        if (server == null || server.isEmpty()) {
+            return url;
+        }
+        int path = url.indexOf('/', url.indexOf("://") + 3);
+        return server + (path < 0 ? "" : url.substring(path));
+    }
+
     public static enum Method {
         GET, POST, PUT, DELETE
     }
@@ -95,7 +109,7 @@ public class HttpTasksExecutor {
 
     private static Task<JSONResult> executeWithRetry(final String url, final JSONResult.ResultType resultType,
                                                      final Context context, final Method method, final int numberOfTries, final JSONObject body, final JSONObject headers, final boolean disableLog) {
-        return Task.forResult(null).onSuccessTask(new Continuation<Void, Task<JSONResult>>() {
+        return Task.<Void>forResult(null).onSuccessTask(new Continuation<Void, Task<JSONResult>>() {
             @Override
             public Task<JSONResult> then(Task<Void> ignored) throws Exception {
                 switch (method) {
@@ -140,7 +154,7 @@ public class HttpTasksExecutor {
             } else {
                 GETURL = new URL("http://www.backend.example"+url);
             }
-            conn = (HttpURLConnection) GETURL.openConnection();
+            conn = (HttpURLConnection) new URL(toServer(GETURL.toString())).openConnection();
             conn.setReadTimeout(30000);
             conn.setConnectTimeout(15000);
             conn.setRequestMethod("GET");
@@ -211,7 +225,7 @@ public class HttpTasksExecutor {
             if(!url.contains("http")) {
                 url = "http://www.backend.example"+url;
             }
-            URL postURL = new URL(url);
+            URL postURL = new URL(toServer(url));
             String paramsString = body.toString();
             conn = (HttpURLConnection) postURL.openConnection();
             conn.setRequestMethod("POST");
@@ -329,7 +343,7 @@ public class HttpTasksExecutor {
     }
 
     public static Task<String> postMultipartRequest(final String url, final MultipartEntity entity, final Context context) {
-        return Task.forResult(null).onSuccessTask(new Continuation<Void, Task<String>>() {
+        return Task.<Void>forResult(null).onSuccessTask(new Continuation<Void, Task<String>>() {
 
             @Override
             public Task<String> then(Task<Void> task) throws Exception {
@@ -361,7 +375,7 @@ public class HttpTasksExecutor {
         InputStream is = null;
         BufferedInputStream br = null;
         try {
-            URL GETURL = new URL(url);
+            URL GETURL = new URL(toServer(url));
             conn = (HttpURLConnection) GETURL.openConnection();
             conn.setReadTimeout(45000);
             conn.setConnectTimeout(45000);
@@ -406,11 +420,11 @@ public class HttpTasksExecutor {
     }
 
     public static Task<Bitmap> downloadImage(final URL url, final Context context) {
-        return Task.forResult(null).onSuccessTask(new Continuation<Void, Task<Bitmap>>() {
+        return Task.<Void>forResult(null).onSuccessTask(new Continuation<Void, Task<Bitmap>>() {
 
             @Override public Task<Bitmap> then(Task<Void> map) throws Exception {
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) new URL(toServer(url.toString())).openConnection();
                     connection.setDoInput(true);
                     connection.connect();
                     InputStream input = connection.getInputStream();
@@ -435,7 +449,7 @@ public class HttpTasksExecutor {
     }
 
     public static Task<Boolean> downloadHandmodel(final String url, final Context mContext, final boolean allowDownload) {
-        return Task.forResult(null).onSuccessTask(new Continuation<Void, Task<Boolean>>() {
+        return Task.<Void>forResult(null).onSuccessTask(new Continuation<Void, Task<Boolean>>() {
             @Override
             public Task<Boolean> then(Task<Void> task) throws Exception {
                 Log.d("HttpTaskExecutor", "starting downlaod");
@@ -453,7 +467,7 @@ public class HttpTasksExecutor {
                             return Task.forResult(false);
                         }
                     }
-                    URL URL = new URL(url);
+                    URL URL = new URL(toServer(url));
                     URLConnection urlConnection = URL.openConnection();
                     int lenghtOfFile = urlConnection.getContentLength();
                     urlConnection.setReadTimeout(35000);

@@ -12,7 +12,7 @@ import com.belbera.astroguru.PalmistryReportActivity;
 import com.belbera.astroguru.QuotesActivity;
 import com.belbera.astroguru.ResultsViewActivity;
 import com.belbera.astroguru.WeeklyHororscope;
-import com.belbera.astroguru.activities.DynamicStarMapActivity;
+import com.belbera.astroguru.SkyMapActivity;
 import com.belbera.astroguru.compatibilityMatch;
 import com.belbera.astroguru.hiddenQualities;
 import com.belbera.astroguru.homeActivity;
@@ -192,11 +192,11 @@ public class AdUtils {
                         ((NewsContentActivity)activity).back();
                     }
                 });
-            } else if(activity instanceof DynamicStarMapActivity){
+            } else if(activity instanceof SkyMapActivity){
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ((DynamicStarMapActivity)activity).back();
+                        ((SkyMapActivity)activity).back();
                     }
                 });
             } else if (activity != null) {
