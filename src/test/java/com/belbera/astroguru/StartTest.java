@@ -1,29 +1,79 @@
 package com.belbera.astroguru;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 
 import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import server.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+    private HttpServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = BackendServer.start(0);
+        System.setProperty("astroguru.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+        System.clearProperty("astroguru.server");
+    }
+
+    static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void freshInstallSignsUpThenOpensTheDashboard() {
-        ActivityController<homeActivity> home = Robolectric.buildActivity(homeActivity.class).setup();
-        Intent next = Shadows.shadowOf(home.get()).getNextStartedActivity();
-        System.out.println("next: " + next);
+        homeActivity first = Robolectric.buildActivity(homeActivity.class).setup().get();
+        Intent signUp = Shadows.shadowOf(first).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), signUp.getComponent().getClassName());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, signUp).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((EditText) main.findViewById(R.id.name)).setText("Asha");
+        main.findViewById(R.id.dateOfBirth).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1990, 2, 5);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        tap(main.findViewById(R.id.continuebutton1));
+
+        Intent dashboard = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(homeActivity.class.getName(), dashboard.getComponent().getClassName());
+        homeActivity home = Robolectric.buildActivity(homeActivity.class, dashboard).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Pisces", ((TextView) home.findViewById(R.id.changeZodiac)).getText().toString());
+
+        homeActivity again = Robolectric.buildActivity(homeActivity.class).setup().get();
+        assertNull(Shadows.shadowOf(again).getNextStartedActivity());
     }
 }
