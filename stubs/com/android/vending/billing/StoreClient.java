@@ -69,6 +69,11 @@ public class StoreClient {
         }
     }
 
+    /** For tests: forgets every recorded purchase. */
+    public static synchronized void clearPurchases() {
+        owned.clear();
+    }
+
     private void report() {
         final List<String> products;
         synchronized (StoreClient.class) {

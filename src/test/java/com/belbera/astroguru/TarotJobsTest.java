@@ -44,12 +44,10 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.Set;
 
 import server.BackendServer;
 
@@ -155,12 +153,8 @@ public class TarotJobsTest {
         assertTrue(BillingManager.premiumUpgraded);
     }
 
-    @SuppressWarnings("unchecked")
-    private static void endPurchase() throws Exception {
-        // The store stand-in keeps purchases in a static set and offers no way to drop one.
-        Field owned = StoreClient.class.getDeclaredField("owned");
-        owned.setAccessible(true);
-        ((Set<String>) owned.get(null)).remove(BillingManager.PREMIUM_SUBSCRIPTION);
+    private static void endPurchase() {
+        StoreClient.clearPurchases();
         BillingManager.premiumUpgraded = false;
     }
 
