@@ -69,8 +69,8 @@ public class QuotesFragment extends Fragment
         final Typeface font = Typeface.createFromAsset(rootView.getContext().getAssets(), "fonts/Roboto-Medium.ttf");
         this.activity = getActivity();
 
-        // The continuation reads views and calls runOnUiThread, so it may run off the main thread;
-        // every view update below goes through the activity's UI thread.
+        // Quotes fetched from the server arrive on a background thread, so the continuation that
+        // changes the views runs on the UI thread.
         QuotesUtils.getQuotes(getContext(), "en").continueWith(new Continuation<JSONResult, Object>() {
             @Override
             public Object then(Task<JSONResult> task) throws Exception {
@@ -347,7 +347,7 @@ public class QuotesFragment extends Fragment
 
                 return null;
             }
-        });
+        }, Task.UI_THREAD_EXECUTOR);
             // The ad is set up apart from the quotes fetch. The view is only looked up and the
             // request built on this thread; loading the ad or hiding the view happens on the UI
             // thread.

@@ -77,13 +77,11 @@ public class WeeklyHororscope extends AppCompatActivity {
         for (int i = 0; i < 7; i++) {
             try {
                 dates[i] = sdf.format(sunday);
+                // The date advances for every row, so a missing day leaves only its own row empty.
+                sunday = new Date(sunday.getTime() + 24 * 3600 * 1000L);
                 // Keys must match the MM/dd/yy format exactly, e.g. 03/04/24. The <Zodiac>
                 // placeholder is replaced with the user's first name.
                 horoscopes[i] = ((String) data.get(dates[i])).replaceAll("<Zodiac>", userName);
-
-                // The date only advances after a successful lookup, so one missing day shifts
-                // every later day back onto that same date.
-                sunday = new Date(sunday.getTime() + 24 * 3600 * 1000L);
                 state = true;
             } catch (Exception e) {
                 e.printStackTrace();

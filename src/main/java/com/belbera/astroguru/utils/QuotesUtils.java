@@ -175,10 +175,9 @@ public class QuotesUtils {
 
             JSONArray quoteCandidates = new JSONArray();
 
-            // The index wraps to 0 only when it lands exactly on size minus count minus 1.
-            // Otherwise it moves forward by the count. Out-of-range lookups below are skipped,
-            // which can leave the array short or empty.
-            if (imageIndex == imageUrls.size() - (numberOfImages + 1)) {
+            // The index moves forward by the count and wraps to 0 whenever the next block would
+            // run past the end of the list.
+            if (imageIndex + 2 * numberOfImages > imageUrls.size()) {
                 imageIndex = 0;
             } else {
                 imageIndex += numberOfImages;
