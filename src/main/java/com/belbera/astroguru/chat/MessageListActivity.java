@@ -377,6 +377,8 @@ public class MessageListActivity extends AppCompatActivity {
                         scrollPending = true;
                         messages.add(welcomeMessage);
                         messageAdapter.notifyItemChanged(0);
+                        // Then the bot's first turn: the general turn, asked with no text.
+                        requestBotResponse(userName, null, 101);
                     }
                 });
                 }
@@ -458,7 +460,7 @@ public class MessageListActivity extends AppCompatActivity {
                         final boolean showTextField2 = showTextField;
 
                         double randomDouble = Math.random();
-                        int pos = (int) ((randomDouble * (double)response.length()) - 1);
+                        int pos = (int) (randomDouble * (double)response.length());
 
                         final String[] parts = response.getString(pos).split("####");
 

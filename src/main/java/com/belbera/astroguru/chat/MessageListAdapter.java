@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belbera.astroguru.ExceptionHandler;
 import com.belbera.astroguru.R;
 import com.belbera.astroguru.chat.utils.ChatConstants;
+import com.belbera.astroguru.http.HttpTasksExecutor;
 import com.belbera.astroguru.utils.LocaleHelper;
 import com.bumptech.glide.Glide;
 
@@ -165,7 +166,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
             webView = player;
             player.setVisibility(View.GONE);
             thumbnail.setVisibility(View.VISIBLE);
-            Glide.with(thumbnail).load(message.getThumbnailUrl()).into(thumbnail);
+            Glide.with(thumbnail).load(HttpTasksExecutor.toServer(message.getThumbnailUrl())).into(thumbnail);
             thumbnail.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -44,7 +44,8 @@ public class ChatUtils {
     /**
      * The bot's next turn. An option or media value picks the turn stored under it; typed text
      * (value 101) gets the turn of the stored theme, stored under 1000 + theme, or the general turn
-     * 101 while there is no theme. A value with no turn gives a null result: nothing to show.
+     * 101 while there is no theme; value 101 with no text (the session's first turn) gets 101.
+     * A value with no turn gives a null result: nothing to show.
      */
     public static Task<JSONObject> getResponse(final String question, final int value, final int theme, final int themeOption,
                                                final boolean isTheme, final boolean isThemeOption, Context context) {
@@ -52,7 +53,7 @@ public class ChatUtils {
             @Override
             public JSONObject call() throws Exception {
                 JSONObject map = ChatConstants.responseMap.get(LocaleHelper.language);
-                int key = (value == 101 && theme >= 0) ? 1000 + theme : value;
+                int key = (value == 101 && question != null && theme >= 0) ? 1000 + theme : value;
                 return map.optJSONObject(String.valueOf(key));
             }
         });
