@@ -183,8 +183,8 @@ public class ChatJobsTest {
         assertTrue(chips().isEmpty());
         List<String> all = bubbles();
         assertEquals(Arrays.asList("> Marriage", "…"), all.subList(all.size() - 2, all.size()));
-        await(() -> !chips().isEmpty());
-        assertTrue(turn("1000").contains(lastTurn()));
+        List<List<String>> answers = turn("1000");
+        await(() -> !chips().isEmpty() && answers.contains(lastTurn()));
         assertEquals(Arrays.asList("Love", "Job", "Life", "Videos"), chips());
     }
 
@@ -199,9 +199,9 @@ public class ChatJobsTest {
         assertEquals(2, chat.getSharedPreferences("Mydata", Context.MODE_PRIVATE).getInt("theme", -1));
         await(() -> bubbles().subList(bubbles().size() - 3, bubbles().size())
                 .equals(Arrays.asList("> Will I find love?", "…", "> And money?")));
-        await(() -> !chips().isEmpty());
         // one turn answers both, the job/money theme's
-        assertTrue(turn("1002").contains(lastTurn()));
+        List<List<String>> answers = turn("1002");
+        await(() -> !chips().isEmpty() && answers.contains(lastTurn()));
     }
 
     /** Taps the "Videos" chip and awaits its row of media items. */
