@@ -65,10 +65,11 @@ public class NewsUtils {
     }
 
     /**
-     * Built once when the class loads, from the userID value at that moment. Later changes to
-     * homeActivity.userID do not change this key.
+     * Built when used, from the userID stored in the given "Mydata" preferences.
      */
-    public static final String USER_LIKES_KEY = "USER_LIKES_" + homeActivity.userID;
+    public static String userLikesKey(SharedPreferences prefs) {
+        return "USER_LIKES_" + prefs.getLong("userID", -1);
+    }
 
     public static void addItem(final String articleId, final SharedPreferences prefs, final Context context) {
         try {
@@ -184,7 +185,7 @@ public class NewsUtils {
 
     public static JSONArray getLikesJSONArray(SharedPreferences sharedPrefs) throws JSONException {
         JSONArray ja = null;
-        String likesSetStr = sharedPrefs.getString(USER_LIKES_KEY, null);
+        String likesSetStr = sharedPrefs.getString(userLikesKey(sharedPrefs), null);
         if (likesSetStr != null) {
             ja = new JSONArray(likesSetStr);
         } else
@@ -381,7 +382,7 @@ public class NewsUtils {
                 public void run() {
                     // The save is committed before the POST is queued and before listeners get
                     // UPDATE_BOOKMARKS, so they read the new list.
-                    editor.putString(USER_LIKES_KEY, finalJSONArray.toString());
+                    editor.putString(userLikesKey(sharedPrefs), finalJSONArray.toString());
                     editor.commit();
 
                     // call post method for the API to save the likes
