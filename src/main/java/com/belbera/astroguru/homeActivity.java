@@ -1074,7 +1074,7 @@ public class homeActivity extends AppCompatActivity implements NewsItemsFragment
                         button.setVisibility(View.GONE);
                     return null;
                 }
-            });
+            }, Task.UI_THREAD_EXECUTOR);
 
         } catch (Exception e) {
             ExceptionHandler.handleException(e, getApplication());

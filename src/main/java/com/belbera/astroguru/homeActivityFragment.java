@@ -361,6 +361,7 @@ public class homeActivityFragment extends Fragment {
         zodiacDialog = new Dialog(getActivity());
         LinearLayout layout3 = (LinearLayout) rootView.findViewById(R.id.Layout3);
         RelativeLayout kundliLayout = (RelativeLayout) rootView.findViewById(R.id.KundliLayout2);
+        kundliLayout.setOnClickListener(v -> startActivity(new Intent(getActivity(), horoscope.class)));
         View lineSeparatorTop = rootView.findViewById(R.id.lineSeparatorTop);
         View lineSeparatorBottom = rootView.findViewById(R.id.lineSeparatorBottom);
         // All settings live in the private "Mydata" preferences file, which other screens read as
@@ -532,7 +533,7 @@ public class homeActivityFragment extends Fragment {
                 }
                 return null;
             }
-        });
+        }, Task.UI_THREAD_EXECUTOR);
 
         rootView.findViewById(R.id.qod_more).setOnClickListener(listener);
 

@@ -1,0 +1,130 @@
+package com.belbera.astroguru;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Spinner;
+
+import androidx.fragment.app.Fragment;
+
+import com.belbera.astroguru.activities.PalmistryActivity;
+import com.belbera.astroguru.chat.MessageListActivity;
+import com.belbera.astroguru.consultancy.ConsultancyActivity;
+import com.belbera.astroguru.utils.LocaleHelper;
+import com.news.NewsItemsFragment;
+import com.talmeno.HeartHistoryActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.concurrent.TimeUnit;
+
+public class DashboardJobsTest extends DashboardTestSupport {
+
+    @After
+    public void english() {
+        LocaleHelper.language = "en";
+        LocaleHelper.updateNeeded = false;
+    }
+
+    @Test
+    public void dashboardShowsTheServersHoroscopeForTheStoredSignAndChangesSign() throws Exception {
+        homeActivity home = dashboard(null).get();
+        assertEquals("Pisces", text(home, R.id.changeZodiac));
+        assertEquals(serverHoroscope("Pisces", "en").replace("<Zodiac>", "Asha"), text(home, R.id.dailyhororscope));
+        assertTrue(text(home, R.id.circularTextViewLove).endsWith("%"));
+        assertFalse(text(home, R.id.cookieTextView).isEmpty());
+        waitFor(() -> !text(home, R.id.qod).isEmpty());
+        assertEquals(View.GONE, home.findViewById(R.id.bookmarks_button).getVisibility());
+
+        home.findViewById(R.id.changeZodiac).performClick();
+        dialogWith(R.id.Leo).findViewById(R.id.Leo).performClick();
+        String leo = serverHoroscope("Leo", "en").replace("<Zodiac>", "Asha");
+        waitFor(() -> text(home, R.id.dailyhororscope).equals(leo));
+        assertEquals("Leo", text(home, R.id.changeZodiac));
+        assertEquals("Leo", prefs().getString("Zodiac", null));
+    }
+
+    @Test
+    public void tilesAndTabsOpenTheirScreens() throws Exception {
+        // Two days after the first launch, when the chat tile shows
+        prefs().edit().putLong("APP_FIRST_LAUNCH", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(2)).commit();
+        homeActivity home = dashboard(null).get();
+        int[] tiles = {R.id.explore_more_button, R.id.quotes_layout, R.id.compatibilityMatchLayout, R.id.chat_layout, R.id.heart_layout,
+                R.id.palmistryContainer, R.id.astronomy_layout, R.id.consultancy, R.id.KundliLayout2, R.id.settings_button};
+        Class<?>[] screens = {DailyContentActivity.class, QuotesActivity.class, compatibilityMatch.class, MessageListActivity.class,
+                HeartHistoryActivity.class, PalmistryActivity.class, SkyMapActivity.class, ConsultancyActivity.class, horoscope.class,
+                SettingsActivity.class};
+        for (int i = 0; i < tiles.length; i++) {
+            assertEquals(screens[i].getName(), click(home, home.findViewById(tiles[i])).getComponent().getClassName());
+        }
+        // Hidden qualities open once the app has been shared
+        View hidden = home.findViewById(R.id.hiddenQualityLayout);
+        assertNull(click(home, hidden));
+        click(home, dialogWith(R.id.shareAppButton).findViewById(R.id.shareAppButton));
+        assertEquals(hiddenQualities.class.getName(), click(home, hidden).getComponent().getClassName());
+
+        int[] tabs = {R.id.page_feed, R.id.page_tarot, R.id.page_palmistry, R.id.page_home};
+        Class<?>[] pages = {NewsItemsFragment.class, TarotFragment.class, cameraFragment.class, homeActivityFragment.class};
+        for (int i = 0; i < tabs.length; i++) {
+            home.findViewById(tabs[i]).performClick();
+            Fragment shown = home.getSupportFragmentManager().findFragmentById(R.id.container_home);
+            assertEquals(pages[i], shown.getClass());
+        }
+    }
+
+    @Test
+    public void skyMapShowsTheErrorPageOnALoadErrorAndBackStepsThroughItsHistory() throws Exception {
+        homeActivity home = dashboard(null).get();
+        SkyMapActivity sky = (SkyMapActivity) open(click(home, home.findViewById(R.id.astronomy_layout))).get();
+        WebView web = sky.findViewById(R.id.map_content_view);
+        ShadowWebView page = shadowOf(web);
+        assertTrue(page.getLastLoadedUrl().contains("planetarium"));
+
+        // The engine records the failed page, then the error page, in the history
+        page.pushEntryToHistory(page.getLastLoadedUrl());
+        page.getWebViewClient().onReceivedError(web, -2, "host lookup", page.getLastLoadedUrl());
+        assertEquals("file:///android_asset/www/myerrorpage.html", page.getLastLoadedUrl());
+        page.pushEntryToHistory(page.getLastLoadedUrl());
+        sky.getAssets().open("www/myerrorpage.html").close();
+
+        sky.onBackPressed();
+        assertEquals(1, page.getGoBackInvocations());
+        assertFalse(sky.isFinishing());
+        sky.onBackPressed();
+        assertTrue(sky.isFinishing());
+    }
+
+    @Test
+    public void settingsLanguageChangeRecreatesTheDashboardInTheNewLanguage() throws Exception {
+        ActivityController<homeActivity> controller = dashboard(null);
+        Intent settingsIntent = click(controller.get(), controller.get().findViewById(R.id.settings_button));
+        controller.pause().stop();
+        ActivityController<SettingsActivity> settings = open(settingsIntent);
+        Spinner languages = settings.get().findViewById(R.id.lang_spinner_settings);
+        for (int i = 0; i < languages.getCount(); i++) {
+            if (languages.getItemAtPosition(i).equals(settings.get().getString(R.string.hi))) {
+                languages.setSelection(i);
+            }
+        }
+        waitFor(() -> settings.get().isFinishing());
+        assertEquals(SettingsActivity.class.getName(), shadowOf(settings.get()).getNextStartedActivity().getComponent().getClassName());
+
+        homeActivity old = controller.get();
+        controller.restart().start().resume();
+        String hindi = serverHoroscope("Pisces", "hi").replace("<Zodiac>", "Asha");
+        waitFor(() -> controller.get() != old && controller.get().findViewById(R.id.dailyhororscope) != null
+                && text(controller.get(), R.id.dailyhororscope).equals(hindi));
+        homeActivity recreated = controller.get();
+        assertEquals("hi", recreated.getResources().getConfiguration().locale.getLanguage());
+        assertEquals(View.GONE, recreated.findViewById(R.id.quoteOfTheDayLayout).getVisibility());
+    }
+}
