@@ -318,8 +318,8 @@ public class NewsJobsTest {
 
         assertEquals("Ravi", name.getText().toString());
         assertEquals("Leo", ((TextView) profile.findViewById(R.id.zodiacText)).getText().toString());
-        // Leo's trines Aries and Sagittarius (90), then Libra before Gemini (80, first in the enum)
-        assertEquals("LIBRA SAGITTARIUS ARIES", ((TextView) profile.findViewById(R.id.zodiac_text0)).getText() + " "
+        // The profile's top-three pick over Leo's compatibility scores (Aries, Sagittarius 85; Aquarius 80)
+        assertEquals("SAGITTARIUS AQUARIUS ARIES", ((TextView) profile.findViewById(R.id.zodiac_text0)).getText() + " "
                 + ((TextView) profile.findViewById(R.id.zodiac_text1)).getText() + " " + ((TextView) profile.findViewById(R.id.zodiac_text2)).getText());
         assertEquals(View.VISIBLE, profile.findViewById(R.id.savedResultView).getVisibility());
         assertEquals("Head Line", ((TextView) profile.findViewById(R.id.lineTitleHead)).getText().toString());

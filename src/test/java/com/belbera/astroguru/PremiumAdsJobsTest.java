@@ -16,8 +16,6 @@ import com.belbera.astroguru.utils.AdmobInterstitialAds;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
-import java.util.Set;
 
 public class PremiumAdsJobsTest extends DashboardTestSupport {
 
@@ -78,9 +76,7 @@ public class PremiumAdsJobsTest extends DashboardTestSupport {
             Activity quotes = open(click(home, home.findViewById(R.id.quotes_layout))).get();
             waitFor(() -> quotes.findViewById(R.id.quotesAdView).getVisibility() == View.GONE);
         } finally {
-            Field owned = StoreClient.class.getDeclaredField("owned");
-            owned.setAccessible(true);
-            ((Set<?>) owned.get(null)).clear();
+            StoreClient.clearPurchases();
             BillingManager.premiumUpgraded = false;
         }
     }
