@@ -89,7 +89,7 @@ public class MatchmakingDetailsFragment extends Fragment implements
             matchmakingOrder.setEmailId(emailField.getText().toString());
             matchmakingOrder.setPhoneNum(phoneField.getText().toString());
             matchmakingOrder.setCurrency(preferences.getString("Currency", "₹"));
-            matchmakingOrder.setPrice(Double.valueOf(preferences.getInt("MatchMakingValue", 51)));
+            matchmakingOrder.setPrice(Double.valueOf(preferences.getInt("matchMakingValue", 51)));
             matchmakingOrder.setStatus("ObjectCreated");
             matchmakingOrder.setFeedback("");
             matchmakingOrder.setDatamodel("v1.0");

@@ -165,7 +165,7 @@ public class kundliDetailsFragment extends Fragment implements Instamojo.Instamo
 
             final JSONObject finalReqObj = reqObj;
 
-            postData(language, firstName, gender, day, month, year, hour, min, place, lat, lon, transactionId, orderId, tempMail, kundliDetailsFragment.this.getContext()).continueWithTask(new Continuation<JSONResult, Task<JSONResult>>() {
+            postData(language, firstName, gender, day, month, year, hour, min, place, lat, lon, transactionId, tempMail, orderId, kundliDetailsFragment.this.getContext()).continueWithTask(new Continuation<JSONResult, Task<JSONResult>>() {
                 @Override
                 public Task<JSONResult> then(Task<JSONResult> task) throws Exception {
                     Thread.sleep(200);

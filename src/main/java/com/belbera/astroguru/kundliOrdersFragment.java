@@ -117,6 +117,7 @@ public class kundliOrdersFragment extends Fragment {
 
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
+                    firstNames.clear(); birthDetails.clear(); emailIds.clear(); anchorImages.clear(); txnIds.clear(); filePaths.clear();
                     // Numbering starts at 1, so the first row gets anchor 1%6+1 = 2.
                     int i = 1;
                     for(DataSnapshot snapshot:dataSnapshot.getChildren()){
@@ -220,6 +221,7 @@ public class kundliOrdersFragment extends Fragment {
 
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
+                    matchNames.clear(); matchResultTexts.clear(); gunaScores.clear(); matchAnchorImages.clear(); matchJsonResults.clear(); boysNames.clear(); girlsNames.clear();
                     int i = 1;
 
                     for(DataSnapshot child:snapshot.getChildren()){
