@@ -39,10 +39,11 @@ public class ContentAlarm extends BroadcastReceiver {
                 Context.MODE_PRIVATE);
         // If no zodiac has been saved, the "Default" key is used for the lookup.
         this.zodiac = preferences.getString("Zodiac", "Default");
+        final String lang = LocaleHelper.getValidLang(LocaleHelper.getPersistedData(context, Locale.getDefault().getLanguage()), context);
 
         JSONObject horoscope = null;
         try {
-            horoscope = DBHelper.readHoroscopes(this.zodiac,LocaleHelper.language,context);
+            horoscope = DBHelper.readHoroscopes(this.zodiac,lang,context);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -72,7 +73,7 @@ public class ContentAlarm extends BroadcastReceiver {
                 // The fetch is asynchronous. onReceive returns before the result arrives, and the
                 // continuation writes into the database later.
                 final Task<JSONResult> fetchTask = HttpTasksExecutor.executeAsyncTask(
-                        "/zodiac/fetchhoroscopesfordate?lang=" + LocaleHelper.language + "&day=" + day + "&month="
+                        "/zodiac/fetchhoroscopesfordate?lang=" + lang + "&day=" + day + "&month="
                                 + month + "&year=" + year,
                         JSONResult.ResultType.ARRAY, context, HttpTasksExecutor.Method.GET, null, false);
 
@@ -89,7 +90,7 @@ public class ContentAlarm extends BroadcastReceiver {
                         JSONResult result = task.getResult();
                         JSONArray jsonArray = result.jsonArray;
                         if (jsonArray != null) {
-                            DBHelper.updateAllZodiacs(jsonArray,LocaleHelper.language,context);
+                            DBHelper.updateAllZodiacs(jsonArray,lang,context);
                         }
                         return null;
                     }

@@ -210,9 +210,9 @@ public class TimeAlarm extends BroadcastReceiver {
                 zodiac = settings.getString("Zodiac", "Default");
 
         JSONObject jsonobject = null;
+        String loadLanguage = LocaleHelper.getPersistedData(context, Locale.getDefault().getLanguage());
+        final String lang =LocaleHelper.getValidLang(loadLanguage, context);
         try {
-            String loadLanguage = LocaleHelper.getPersistedData(context, Locale.getDefault().getLanguage());
-            String lang =LocaleHelper.getValidLang(loadLanguage, context);
             jsonobject = DBHelper.readHoroscopes(zodiac,lang,context);
         }
         catch (Exception e)
@@ -231,7 +231,7 @@ public class TimeAlarm extends BroadcastReceiver {
             final int month = calendar.get(Calendar.MONTH);
             final int year=calendar.get(Calendar.YEAR);
 
-            HttpTasksExecutor.executeAsyncTask("/zodiac/fetchhoroscopesfordate?lang="+ LocaleHelper.language +"&day="+day+"&month="+month+"&year=" + year, JSONResult.ResultType.ARRAY,context, HttpTasksExecutor.Method.GET,null,false).continueWith(new Continuation<JSONResult,Object >() {
+            HttpTasksExecutor.executeAsyncTask("/zodiac/fetchhoroscopesfordate?lang="+ lang +"&day="+day+"&month="+month+"&year=" + year, JSONResult.ResultType.ARRAY,context, HttpTasksExecutor.Method.GET,null,false).continueWith(new Continuation<JSONResult,Object >() {
                 @Override
                 public Object then(Task<JSONResult> task) throws Exception {
                     JSONResult jsonResult = task.getResult();
@@ -241,7 +241,7 @@ public class TimeAlarm extends BroadcastReceiver {
                     // also replaces the stored horoscopes for all zodiacs.
                     if(todayData!=null){
                         JSONObject  jsonobject = HttpUtils.getJSONForZodiac(todayData,zodiac);
-                        DBHelper.updateAllZodiacs(jsonResult.jsonArray,LocaleHelper.language,context);
+                        DBHelper.updateAllZodiacs(jsonResult.jsonArray,lang,context);
                         showNotificationIfEnabled(jsonobject,userName,context,settings);
                     }
                     return null;

@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Log;
 
@@ -33,8 +34,9 @@ public class alarmSetter extends BroadcastReceiver {
 
         Calendar.getInstance();
         // This call uses the 24-hour hour field; the isAm flag is never read in either scheduler.
-        scheduleHoroscopeAlarm(context, 8, 00, true);
-        scheduleQuotesAlarm(context, 10, 30, true);
+        SharedPreferences prefs = context.getSharedPreferences("Mydata", 0);
+        scheduleHoroscopeAlarm(context, prefs.getInt("HoroscopeNotificationsHour", 8), prefs.getInt("HoroscopeNotificationsMinute", 0), true);
+        scheduleQuotesAlarm(context, prefs.getInt("QuotesNotificationsHour", 10), prefs.getInt("QuotesNotificationsMinute", 30), true);
 
 
         Calendar calendar4 = Calendar.getInstance();
