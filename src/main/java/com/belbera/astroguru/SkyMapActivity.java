@@ -40,6 +40,11 @@ public class SkyMapActivity extends AppCompatActivity {
         }
     }
 
+    /** The page this screen shows. */
+    protected String getPageUrl() {
+        return "https://theskylive.com/planetarium";
+    }
+
     public void back(){
         try {
             super.onBackPressed();
@@ -111,7 +116,7 @@ public class SkyMapActivity extends AppCompatActivity {
             // pre-KitKat, only support software rendering
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
-        webView.loadUrl("https://theskylive.com/planetarium");
+        webView.loadUrl(getPageUrl());
         new GAEventTracker().trackGAEvent((Application) getApplication(),"LoadEvent","SkyMapActivityLoaded");
     }
 }
