@@ -1367,15 +1367,13 @@ public class CamActivityFragment extends Fragment {
             else if(intent.getAction().equals("android.intent.action.STOP_SERVICE")){
                 try{
                     if(hostActivity != null && context == null) context = hostActivity;
-                    // Set to null before the unregister below, so that call throws and the
-                    // remaining two unregisters are skipped.
-                    renderResultReceiver = null;
                     if(context != null){
                         if(serviceIntent != null)context.stopService(serviceIntent);
                         context.unregisterReceiver(renderResultReceiver);
                         context.unregisterReceiver(invalidImageReceiver);
                         context.unregisterReceiver(onlineResultReceiver);
                     }
+                    renderResultReceiver = null;
 
                 }catch (Exception e){
                     e.printStackTrace();

@@ -151,8 +151,8 @@ public class LineContentUtils {
     }
 
     /**
-     * The returned prefix starts every resource key and the "LineTmp" preference name. Every type
-     * other than HEAD_LINE and HEART_LINE maps to "life".
+     * The returned prefix starts every resource key and the "LineTmp" preference name. FATE_LINE
+     * maps to "fate" and LIFE_LINE to "life".
      */
     public static String getLineName(LineUtils.LineType lineType) {
         String lineName;
@@ -162,6 +162,9 @@ public class LineContentUtils {
                 break;
             case HEART_LINE:
                 lineName = "head";
+                break;
+            case FATE_LINE:
+                lineName = "fate";
                 break;
             default:
                 lineName = "life";

@@ -157,7 +157,7 @@ public class cameraFragment extends Fragment {
                         // screen draws with these flags.
                         ImageDetectionService.setLines(lines);
 
-                        urlString = prefs.getString("sharedUrl", "");
+                        urlString = prefs.getString("shareUrl", "");
                         if (urlString.length() > 0) {
                             i.putExtra("shareUrl", urlString);
                         } else {

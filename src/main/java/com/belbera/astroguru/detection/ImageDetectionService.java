@@ -985,7 +985,7 @@ public class ImageDetectionService extends IntentService {
     }
 
     /**
-     * Scales x by 1/ratioY and y by 1/ratioX after the rotation already in matrix. The negative x
+     * Scales x by 1/ratioX and y by 1/ratioY after the rotation already in matrix. The negative x
      * scale for a left hand also mirrors it. The source region is imageWidth by imageHeight, so
      * these must match originalBitmap.
      */
@@ -994,10 +994,10 @@ public class ImageDetectionService extends IntentService {
             matrix = new Matrix();
 
         if (isLeft) {
-            matrix.postScale(-1 / ratioY, 1 / ratioX);
+            matrix.postScale(-1 / ratioX, 1 / ratioY);
         } else {
             //scale to required dimesions
-            matrix.postScale(1 / ratioY, 1 / ratioX);
+            matrix.postScale(1 / ratioX, 1 / ratioY);
         }
         return Bitmap.createBitmap(originalBitmap, 0, 0, imageWidth, imageHeight, matrix, filter);
     }
