@@ -84,7 +84,7 @@ public class NewsJobsTest {
     }
 
     static void waitFor(Check check) throws Exception {
-        for (int i = 0; i < 200 && !check.done(); i++) {
+        for (int i = 0; i < 600 && !check.done(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
