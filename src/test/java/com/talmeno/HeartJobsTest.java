@@ -1,5 +1,6 @@
 package com.talmeno;
 
+import static com.belbera.astroguru.StartTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,7 +21,6 @@ import android.graphics.Rect;
 import android.hardware.Camera;
 import android.provider.Settings;
 import android.util.Pair;
-import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -118,12 +118,6 @@ public class HeartJobsTest {
     public void stopServer() {
         server.stop(0);
         System.clearProperty("astroguru.server");
-    }
-
-    private static void tap(View view) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
-        ShadowLooper.idleMainLooper();
     }
 
     private static <T extends Activity> T follow(Activity from, Class<T> expected) {

@@ -1,5 +1,6 @@
 package com.belbera.astroguru;
 
+import static com.belbera.astroguru.StartTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -19,7 +20,6 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -109,12 +109,6 @@ public class HoroscopeContentJobsTest {
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("astroguru.server", "http://127.0.0.1:" + closed.getLocalPort());
         }
-    }
-
-    static void tap(View view) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
-        ShadowLooper.idleMainLooper();
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {

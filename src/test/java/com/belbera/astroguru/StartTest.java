@@ -45,7 +45,7 @@ public class StartTest {
         System.clearProperty("astroguru.server");
     }
 
-    static void tap(View view) {
+    public static void tap(View view) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
         ShadowLooper.idleMainLooper();

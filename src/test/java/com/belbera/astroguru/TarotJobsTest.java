@@ -1,5 +1,6 @@
 package com.belbera.astroguru;
 
+import static com.belbera.astroguru.StartTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,7 +10,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -75,12 +75,6 @@ public class TarotJobsTest {
     public void stopServer() {
         server.stop(0);
         System.clearProperty("astroguru.server");
-    }
-
-    private static void tap(View view) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
-        ShadowLooper.idleMainLooper();
     }
 
     /** The dashboard with its "tarot" tab open. */
