@@ -1150,6 +1150,8 @@ public class HeartRateMonitor extends Activity {
         chartView.setRunning(true);
         recordingStarted = false;
         lastFrameTime = -1;
+        totalFrameIntervalMs = 0;
+        frameIntervalCount = 0;
         HeartBeatSurfaceView.currentCount = 0;
         lastBeatTime = System.currentTimeMillis();
         startTime = lastBeatTime;

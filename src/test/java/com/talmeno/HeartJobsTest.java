@@ -149,11 +149,17 @@ public class HeartJobsTest {
         return follow(home, HeartHistoryActivity.class);
     }
 
+    private HeartIntroActivity intro;
+    private static long measuredAt;
+
     /** History, its heart-rate button, the intro's start, the camera permission granted: the monitor. */
-    private HeartRateMonitor monitor() {
+    private HeartRateMonitor monitor() throws InterruptedException {
+        // The last measurement's instruction thread reads its stop flag every 10 s; one started
+        // sooner keeps it stepping the shared instruction index as well
+        Thread.sleep(Math.max(0, measuredAt + 10_500 - System.currentTimeMillis()));
         HeartHistoryActivity history = history();
         tap(history.findViewById(R.id.heart_rate_button));
-        HeartIntroActivity intro = follow(history, HeartIntroActivity.class);
+        intro = follow(history, HeartIntroActivity.class);
         tap(intro.findViewById(R.id.heart_intro_start_button));
         ShadowActivity.PermissionsRequest request = Shadows.shadowOf(intro).getLastRequestedPermission();
         assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
@@ -226,16 +232,8 @@ public class HeartJobsTest {
         HeartRateMonitor monitor = monitor();
         DrawableSurfaceView.traces.set(0);
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera().getParameters().getFlashMode());
-        Dialog before = ShadowDialog.getLatestDialog();
-        long start = System.currentTimeMillis();
-        // A red fingertip (red average about 235) whose luma pulses 1.2 times a second, a frame every 33 ms.
-        while (ShadowDialog.getLatestDialog() == before && camera() != null && System.currentTimeMillis() - start < 120_000) {
-            long now = System.currentTimeMillis();
-            deliver(frame((int) Math.round(120 + 10 * Math.sin(2 * Math.PI * 1.2 * now / 1000.0)), 200));
-            Thread.sleep(Math.max(0, now + 33 - System.currentTimeMillis()));
-        }
-        Dialog rating = ShadowDialog.getLatestDialog();
-        assertTrue("no rating dialog", rating != before && rating.isShowing());
+        Dialog rating = measure(Long.MAX_VALUE);
+        assertTrue("no rating dialog", rating != null && rating.isShowing());
         assertTrue(Integer.parseInt(text(monitor, R.id.progressView).replace("%", "")) >= 90);
         assertTrue(Math.abs(Integer.parseInt(text(monitor, R.id.heart_beat_text)) - 72) <= 8);
         assertTrue(DrawableSurfaceView.traces.get() > 0);
@@ -261,6 +259,37 @@ public class HeartJobsTest {
         tap(shown.findViewById(R.id.historyButton));
         HeartHistoryActivity history = follow(shown, HeartHistoryActivity.class);
         assertEquals(bpm + " BPM", text(row(history), R.id.heart_result_bpm));
+    }
+
+    /**
+     * A red fingertip (red average about 235) whose luma pulses 1.2 times a second, a frame every
+     * 33 ms, lifted for 4 s from liftAt ms on, until the camera closes: the rating dialog it
+     * brought, or null.
+     */
+    private static Dialog measure(long liftAt) throws Exception {
+        Dialog before = ShadowDialog.getLatestDialog();
+        long start = System.currentTimeMillis();
+        while (ShadowDialog.getLatestDialog() == before && camera() != null && System.currentTimeMillis() - start < 120_000) {
+            long now = System.currentTimeMillis();
+            boolean lifted = now - start >= liftAt && now - start < liftAt + 4000;
+            deliver(lifted ? frame(100, 128) : frame((int) Math.round(120 + 10 * Math.sin(2 * Math.PI * 1.2 * now / 1000.0)), 200));
+            Thread.sleep(Math.max(0, now + 33 - System.currentTimeMillis()));
+        }
+        measuredAt = System.currentTimeMillis();
+        return ShadowDialog.getLatestDialog() == before ? null : ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void aCleanMeasurementAfterOneWithTheFingerLiftedGivesAResult() throws Exception {
+        HeartRateMonitor failed = monitor();
+        assertEquals(null, measure(5000));
+        assertTrue(failed.isFinishing());
+
+        // Back on the intro, the user starts again
+        tap(intro.findViewById(R.id.heart_intro_start_button));
+        follow(intro, HeartRateMonitor.class);
+        Dialog rating = measure(Long.MAX_VALUE);
+        assertTrue("no rating dialog", rating != null && rating.isShowing());
     }
 
     @Test

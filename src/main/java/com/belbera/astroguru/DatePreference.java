@@ -7,6 +7,8 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.DatePicker;
 
+import com.belbera.astroguru.utils.LocaleHelper;
+
 import java.util.Calendar;
 import java.util.Date;
 
@@ -53,6 +55,9 @@ public class DatePreference extends DialogPreference {
                 .putString("YourZodiac", zodiac)
                 .apply();
         setSummary(dateOfBirth);
+        LocaleHelper.homeFragmentSettingsUpdateNeeded = true;
+        LocaleHelper.displayNameHomeSettingsUpdateNeeded = true;
+        LocaleHelper.userProfileSettingsUpdateNeeded = true;
     }
 
     private SharedPreferences getPrefs() {

@@ -221,6 +221,8 @@ public class kundliOrdersFragment extends Fragment {
 
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
+                    // As with the kundli list, the listener can fire after the activity has gone.
+                    if(getActivity()==null || getActivity().isFinishing()) return;
                     matchNames.clear(); matchResultTexts.clear(); gunaScores.clear(); matchAnchorImages.clear(); matchJsonResults.clear(); boysNames.clear(); girlsNames.clear();
                     int i = 1;
 

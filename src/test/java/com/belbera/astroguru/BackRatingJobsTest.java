@@ -72,6 +72,7 @@ public class BackRatingJobsTest extends DashboardTestSupport {
     public void ratingFiveOpensTheStorePageOneOrTwoTheFeedbackMailThreeOrFourTheShare() {
         float[] stars = {5, 2, 3};
         int[] sure = {R.id.Sure, R.id.Surefeedback, R.id.Sureshare};
+        int[] questions = {R.string.RateUsOnPlayStore, R.string.giveUsFeedback, R.string.shareapp};
         for (int i = 0; i < stars.length; i++) {
             // The third visit, the one the A/B settings chose for the rate prompt
             prefs().edit().putBoolean("showRatings", true).putInt("RatingsVisitNumber", 3).putInt("visitNumber", 3)
@@ -82,7 +83,10 @@ public class BackRatingJobsTest extends DashboardTestSupport {
             Dialog rate = dialogWith(R.id.ratingbar);
             ((RatingBar) rate.findViewById(R.id.ratingbar)).setRating(stars[i]);
             rate.findViewById(R.id.submitrating).performClick();
-            Intent started = click(home, dialogWith(sure[i]).findViewById(sure[i]));
+            Dialog followUp = dialogWith(sure[i]);
+            assertTrue(StartTest.showsText(followUp.getWindow().getDecorView(), home.getString(questions[i])));
+            assertTrue(followUp.findViewById(sure[i]).isShown());
+            Intent started = click(home, followUp.findViewById(sure[i]));
             if (i == 0) {
                 assertEquals(Intent.ACTION_VIEW, started.getAction());
                 assertEquals("market://details?id=com.belbera.astroguru", started.getDataString());

@@ -6,9 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.DatePicker;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
@@ -23,8 +28,10 @@ import com.talmeno.HeartHistoryActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
 public class DashboardJobsTest extends DashboardTestSupport {
@@ -73,9 +80,11 @@ public class DashboardJobsTest extends DashboardTestSupport {
         assertEquals(hiddenQualities.class.getName(), click(home, hidden).getComponent().getClassName());
 
         int[] tabs = {R.id.page_feed, R.id.page_tarot, R.id.page_palmistry, R.id.page_home};
+        int[] words = {R.string.feed, R.string.tarot, R.string.palmistry_tab, R.string.home};
         Class<?>[] pages = {NewsItemsFragment.class, TarotFragment.class, cameraFragment.class, homeActivityFragment.class};
         for (int i = 0; i < tabs.length; i++) {
-            home.findViewById(tabs[i]).performClick();
+            assertTrue(StartTest.showsText(home.findViewById(tabs[i]), home.getString(words[i])));
+            StartTest.tap(home.findViewById(tabs[i]));
             Fragment shown = home.getSupportFragmentManager().findFragmentById(R.id.container_home);
             assertEquals(pages[i], shown.getClass());
         }
@@ -101,6 +110,26 @@ public class DashboardJobsTest extends DashboardTestSupport {
         assertFalse(sky.isFinishing());
         sky.onBackPressed();
         assertTrue(sky.isFinishing());
+    }
+
+    @Test
+    public void birthDateChangedInSettingsGivesTheDashboardTheNewSignsHoroscope() throws Exception {
+        ActivityController<homeActivity> controller = dashboard(null);
+        Intent settingsIntent = click(controller.get(), controller.get().findViewById(R.id.settings_button));
+        controller.pause().stop();
+        ActivityController<SettingsActivity> settings = open(settingsIntent);
+        ListView rows = settings.get().findViewById(android.R.id.list);
+        assertTrue(StartTest.showsText(rows.getChildAt(1), "Date of birth"));
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((DatePicker) ((ViewGroup) picker.findViewById(android.R.id.custom)).getChildAt(0)).updateDate(1990, Calendar.AUGUST, 10);
+        assertTrue(picker.getButton(DialogInterface.BUTTON_POSITIVE).isShown());
+        StartTest.tap(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+        settings.get().finish();
+
+        controller.restart().start().resume();
+        String leo = serverHoroscope("Leo", "en").replace("<Zodiac>", "Asha");
+        waitFor(() -> text(controller.get(), R.id.dailyhororscope).equals(leo));
     }
 
     @Test

@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -526,5 +527,27 @@ public class KundliMatchmakingJobsTest {
         assertEquals("Priya & Ravi", text(results, R.id.boyandgirlname));
         int points = new JSONObject(order.getResult()).getJSONObject("match_simple_report").getJSONObject("ashtakoota").getInt("received_points");
         assertEquals(points + "/36 Gunas", text(results, R.id.summaryAnalysisTextMatchMaking));
+    }
+
+    @Test
+    public void aSecondMatchmakingOrderAfterLeavingTheReportsListCompletes() throws Exception {
+        Instamojo.getInstance().completeNextPayment("TXN1", "PAY1", "Credit");
+        orderMatchmaking(matchmakingForm(), "PaymentSuccesfulAndFilePresent");
+        horoscope hub = hub();
+        hub.findViewById(R.id.matchMakingButton2).performClick();
+        ActivityController<kundliReports> reports = Robolectric.buildActivity(kundliReports.class, next(hub)).setup();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Priya Sharma & Ravi;", rows(reports.get()));
+        reports.get().onBackPressed();
+        reports.pause().stop().destroy();
+
+        Instamojo.getInstance().completeNextPayment("TXN2", "PAY2", "Credit");
+        MatchmakingDetails second = matchmakingForm();
+        fillMatchmaking(second);
+        second.findViewById(R.id.matchmakingcontinue).performClick();
+        AtomicReference<Object> orders = watch("users/" + prefs.getString("userKey", "") + "/orders/matchMaking");
+        await("both orders paid", () -> ((Map<?, ?>) orders.get()).values().stream()
+                .filter(order -> "PaymentSuccesfulAndFilePresent".equals(((Map<?, ?>) order).get("status"))).count() == 2);
+        assertEquals(PaymentSuccess.class.getName(), started(second).getComponent().getClassName());
     }
 }

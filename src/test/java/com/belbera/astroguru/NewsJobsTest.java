@@ -114,7 +114,8 @@ public class NewsJobsTest {
 
     /** Taps the bottom navigation's feed and waits for its rows. */
     private static RecyclerView feed(homeActivity home) throws Exception {
-        home.findViewById(R.id.page_feed).performClick();
+        assertTrue(StartTest.showsText(home.findViewById(R.id.page_feed), home.getString(R.string.feed)));
+        StartTest.tap(home.findViewById(R.id.page_feed));
         return rows(home);
     }
 

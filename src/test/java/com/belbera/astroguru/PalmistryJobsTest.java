@@ -30,7 +30,6 @@ import com.belbera.astroguru.activities.PalmistryActivity;
 import com.belbera.astroguru.billing.BillingManager;
 import com.belbera.astroguru.detection.ImageDetectionService;
 import com.belbera.astroguru.detection.utils.LineUtils.LineType;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -218,6 +217,12 @@ public class PalmistryJobsTest {
         return service;
     }
 
+    /** Taps Accept or Retake, which a user sees once the picture is taken. */
+    private static void press(View button) {
+        assertTrue(button.isShown());
+        StartTest.tap(button);
+    }
+
     /** What the system does with the started service: runs it on its own worker thread. */
     private static void run(Intent service) {
         Robolectric.buildIntentService(ImageDetectionService.class, service).create().get().onStartCommand(service, 0, 1);
@@ -226,7 +231,7 @@ public class PalmistryJobsTest {
     private ResultsViewActivity scan(boolean female) throws InterruptedException {
         CamActivity cam = openCamera(female);
         run(capture(cam));
-        cam.findViewById(R.id.accept).performClick();
+        press(cam.findViewById(R.id.accept));
         return open(ResultsViewActivity.class);
     }
 
@@ -366,7 +371,7 @@ public class PalmistryJobsTest {
     public void rejectOpensANewCameraAndBackStopsTheService() throws Exception {
         CamActivity cam = openCamera(false);
         Intent service = capture(cam);
-        cam.findViewById(R.id.reject).performClick();
+        press(cam.findViewById(R.id.reject));
         assertEquals(service.getComponent(), Shadows.shadowOf(app).getNextStoppedService().getComponent());
         CamActivity again = open(CamActivity.class);
         assertFalse(again.showRect());
@@ -374,7 +379,7 @@ public class PalmistryJobsTest {
         // Back out while the capture is analysed: the service stops and the new camera's three
         // receivers go (the first camera, still open below, keeps its own)
         Intent second = capture(again);
-        again.findViewById(R.id.accept).performClick();
+        press(again.findViewById(R.id.accept));
         String[] actions = {"RENDER_IMAGE_INTENT", "INVALID_IMAGE", "ONLINE_ERROR"};
         int[] receivers = new int[3];
         for (int i = 0; i < 3; i++) {
@@ -394,7 +399,7 @@ public class PalmistryJobsTest {
         prefs().edit().putBoolean("PalmistryOnlineMode", true).commit();
         CamActivity cam = openCamera(false);
         run(capture(cam));
-        cam.findViewById(R.id.accept).performClick();
+        press(cam.findViewById(R.id.accept));
         PalmistryReportActivity report = open(PalmistryReportActivity.class);
         String path = report.getIntent().getStringExtra("path");
         assertTrue(new String(Files.readAllBytes(Paths.get(path)), "UTF-8").contains("<h1>Palm reading: right hand</h1>"));
@@ -431,7 +436,8 @@ public class PalmistryJobsTest {
         homeActivity home = Robolectric.buildActivity(homeActivity.class).setup().get();
         screen = home;
         idle(1000);
-        ((BottomNavigationView) home.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.page_palmistry);
+        assertTrue(StartTest.showsText(home.findViewById(R.id.page_palmistry), home.getString(R.string.palmistry_tab)));
+        StartTest.tap(home.findViewById(R.id.page_palmistry));
         StartTest.tap(home.findViewById(R.id.takePictureMale));
         StartTest.tap(home.findViewById(R.id.takePictureFemale));
         idle(1000);

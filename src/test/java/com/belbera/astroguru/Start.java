@@ -49,6 +49,9 @@ public class Start {
                 ((TextView) find(words[1])).setText(words[2]);
             } else if (words[0].equals("tap")) {
                 View view = find(words[1]);
+                if (!view.isShown()) {
+                    throw new AssertionError(words[1] + " is not shown");
+                }
                 view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
                 view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
             } else if (words[0].equals("date")) {

@@ -81,6 +81,7 @@ public class TarotJobsTest {
     private homeActivity tarotTab() {
         homeActivity home = Robolectric.buildActivity(homeActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
+        assertTrue(StartTest.showsText(home.findViewById(R.id.page_tarot), home.getString(R.string.tarot)));
         tap(home.findViewById(R.id.page_tarot));
         return home;
     }
