@@ -4,6 +4,7 @@ import static com.belbera.astroguru.StartTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -282,7 +283,7 @@ public class HeartJobsTest {
     @Test
     public void aCleanMeasurementAfterOneWithTheFingerLiftedGivesAResult() throws Exception {
         HeartRateMonitor failed = monitor();
-        assertEquals(null, measure(5000));
+        assertNull(measure(5000));
         assertTrue(failed.isFinishing());
 
         // Back on the intro, the user starts again

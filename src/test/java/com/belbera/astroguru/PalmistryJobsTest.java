@@ -217,12 +217,6 @@ public class PalmistryJobsTest {
         return service;
     }
 
-    /** Taps Accept or Retake, which a user sees once the picture is taken. */
-    private static void press(View button) {
-        assertTrue(button.isShown());
-        StartTest.tap(button);
-    }
-
     /** What the system does with the started service: runs it on its own worker thread. */
     private static void run(Intent service) {
         Robolectric.buildIntentService(ImageDetectionService.class, service).create().get().onStartCommand(service, 0, 1);
@@ -231,7 +225,7 @@ public class PalmistryJobsTest {
     private ResultsViewActivity scan(boolean female) throws InterruptedException {
         CamActivity cam = openCamera(female);
         run(capture(cam));
-        press(cam.findViewById(R.id.accept));
+        StartTest.tap(cam.findViewById(R.id.accept));
         return open(ResultsViewActivity.class);
     }
 
@@ -371,7 +365,7 @@ public class PalmistryJobsTest {
     public void rejectOpensANewCameraAndBackStopsTheService() throws Exception {
         CamActivity cam = openCamera(false);
         Intent service = capture(cam);
-        press(cam.findViewById(R.id.reject));
+        StartTest.tap(cam.findViewById(R.id.reject));
         assertEquals(service.getComponent(), Shadows.shadowOf(app).getNextStoppedService().getComponent());
         CamActivity again = open(CamActivity.class);
         assertFalse(again.showRect());
@@ -379,7 +373,7 @@ public class PalmistryJobsTest {
         // Back out while the capture is analysed: the service stops and the new camera's three
         // receivers go (the first camera, still open below, keeps its own)
         Intent second = capture(again);
-        press(again.findViewById(R.id.accept));
+        StartTest.tap(again.findViewById(R.id.accept));
         String[] actions = {"RENDER_IMAGE_INTENT", "INVALID_IMAGE", "ONLINE_ERROR"};
         int[] receivers = new int[3];
         for (int i = 0; i < 3; i++) {
@@ -399,7 +393,7 @@ public class PalmistryJobsTest {
         prefs().edit().putBoolean("PalmistryOnlineMode", true).commit();
         CamActivity cam = openCamera(false);
         run(capture(cam));
-        press(cam.findViewById(R.id.accept));
+        StartTest.tap(cam.findViewById(R.id.accept));
         PalmistryReportActivity report = open(PalmistryReportActivity.class);
         String path = report.getIntent().getStringExtra("path");
         assertTrue(new String(Files.readAllBytes(Paths.get(path)), "UTF-8").contains("<h1>Palm reading: right hand</h1>"));

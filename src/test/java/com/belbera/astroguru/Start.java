@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -48,12 +47,7 @@ public class Start {
             if (words[0].equals("type")) {
                 ((TextView) find(words[1])).setText(words[2]);
             } else if (words[0].equals("tap")) {
-                View view = find(words[1]);
-                if (!view.isShown()) {
-                    throw new AssertionError(words[1] + " is not shown");
-                }
-                view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-                view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+                StartTest.tap(find(words[1]));
             } else if (words[0].equals("date")) {
                 String[] date = words[1].split("-");
                 DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();

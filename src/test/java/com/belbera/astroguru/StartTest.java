@@ -2,6 +2,7 @@ package com.belbera.astroguru;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
@@ -47,6 +48,7 @@ public class StartTest {
     }
 
     public static void tap(View view) {
+        assertTrue("not shown: " + view, view.isShown());
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
         ShadowLooper.idleMainLooper();
