@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -47,6 +48,9 @@ public class DashboardJobsTest extends DashboardTestSupport {
         homeActivity home = dashboard(null).get();
         assertEquals("Pisces", text(home, R.id.changeZodiac));
         assertEquals(serverHoroscope("Pisces", "en").replace("<Zodiac>", "Asha"), text(home, R.id.dailyhororscope));
+        Rect onScreen = new Rect();
+        assertTrue(home.findViewById(R.id.dailyhororscope).getGlobalVisibleRect(onScreen));
+        assertEquals(home.findViewById(R.id.dailyhororscope).getHeight(), onScreen.height());
         assertTrue(text(home, R.id.circularTextViewLove).endsWith("%"));
         assertFalse(text(home, R.id.cookieTextView).isEmpty());
         waitFor(() -> !text(home, R.id.qod).isEmpty());
