@@ -20,7 +20,6 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
 import android.hardware.Camera;
-import android.provider.Settings;
 import android.util.Pair;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -33,6 +32,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.vending.billing.StoreClient;
 import com.belbera.astroguru.CircularTextView;
 import com.belbera.astroguru.R;
+import com.belbera.astroguru.StartTest;
 import com.belbera.astroguru.billing.BillingManager;
 import com.belbera.astroguru.homeActivity;
 import com.sun.net.httpserver.HttpServer;
@@ -59,8 +59,6 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.IntStream;
-
-import server.BackendServer;
 
 /** The heart-rate monitor, from the dashboard's heart tile, as a signed-up user. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,21 +102,15 @@ public class HeartJobsTest {
 
     @Before
     public void startServer() throws Exception {
-        server = BackendServer.start(0);
-        System.setProperty("astroguru.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        server = StartTest.startBackend();
         app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
-        // What MainActivity stores on sign-up.
         prefs = app.getSharedPreferences("Mydata", Context.MODE_PRIVATE);
-        prefs.edit().putString("userName", "Asha").putString("Zodiac", "Pisces").putString("YourZodiac", "Pisces")
-                .putString("NotificationFlag", "On").putString("PartnerZodiac", "null")
-                .putString("DateOfBirth", "March 05,1990").commit();
+        StartTest.signedUp().commit();
     }
 
     @After
     public void stopServer() {
-        server.stop(0);
-        System.clearProperty("astroguru.server");
+        StartTest.stopBackend(server);
     }
 
     private static <T extends Activity> T follow(Activity from, Class<T> expected) {

@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -30,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.time.Duration;
@@ -39,8 +36,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-
-import server.BackendServer;
 
 /** Issue 12: the chat bot, opened from the dashboard's chat tile. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,26 +46,19 @@ public class ChatJobsTest {
 
     @Before
     public void startServer() throws Exception {
-        server = BackendServer.start(0);
-        System.setProperty("astroguru.server", "http://127.0.0.1:" + server.getAddress().getPort());
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        server = StartTest.startBackend();
         // signed up as MainActivity stores it, back after the 36 hours the chat tile waits for
-        RuntimeEnvironment.getApplication().getSharedPreferences("Mydata", Context.MODE_PRIVATE).edit()
-                .putString("userName", "Asha").putString("Zodiac", "Pisces").putString("YourZodiac", "Pisces")
-                .putString("NotificationFlag", "On").putString("PartnerZodiac", "null")
-                .putString("DateOfBirth", "March 05,1990").putBoolean("showRect", false)
+        StartTest.signedUp().putBoolean("showRect", false)
                 .putLong("APP_FIRST_LAUNCH", System.currentTimeMillis() - TimeUnit.HOURS.toMillis(37)).commit();
     }
 
     @After
     public void stopServer() {
-        server.stop(0);
-        System.clearProperty("astroguru.server");
+        StartTest.stopBackend(server);
     }
 
     static void tap(View view) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        StartTest.tap(view);
         idle();
     }
 

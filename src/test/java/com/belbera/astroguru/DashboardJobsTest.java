@@ -48,9 +48,10 @@ public class DashboardJobsTest extends DashboardTestSupport {
         homeActivity home = dashboard(null).get();
         assertEquals("Pisces", text(home, R.id.changeZodiac));
         assertEquals(serverHoroscope("Pisces", "en").replace("<Zodiac>", "Asha"), text(home, R.id.dailyhororscope));
+        View horoscope = home.findViewById(R.id.dailyhororscope);
         Rect onScreen = new Rect();
-        assertTrue(home.findViewById(R.id.dailyhororscope).getGlobalVisibleRect(onScreen));
-        assertEquals(home.findViewById(R.id.dailyhororscope).getHeight(), onScreen.height());
+        assertTrue(horoscope.getGlobalVisibleRect(onScreen));
+        assertEquals(horoscope.getHeight(), onScreen.height());
         assertTrue(text(home, R.id.circularTextViewLove).endsWith("%"));
         assertFalse(text(home, R.id.cookieTextView).isEmpty());
         waitFor(() -> !text(home, R.id.qod).isEmpty());
@@ -116,12 +117,17 @@ public class DashboardJobsTest extends DashboardTestSupport {
         assertTrue(sky.isFinishing());
     }
 
+    /** Settings, opened from the dashboard's button, with the dashboard stopped behind it. */
+    private static ActivityController<SettingsActivity> settingsOver(ActivityController<homeActivity> dashboard) throws ClassNotFoundException {
+        Intent settingsIntent = click(dashboard.get(), dashboard.get().findViewById(R.id.settings_button));
+        dashboard.pause().stop();
+        return open(settingsIntent);
+    }
+
     @Test
     public void birthDateChangedInSettingsGivesTheDashboardTheNewSignsHoroscope() throws Exception {
         ActivityController<homeActivity> controller = dashboard(null);
-        Intent settingsIntent = click(controller.get(), controller.get().findViewById(R.id.settings_button));
-        controller.pause().stop();
-        ActivityController<SettingsActivity> settings = open(settingsIntent);
+        ActivityController<SettingsActivity> settings = settingsOver(controller);
         ListView rows = settings.get().findViewById(android.R.id.list);
         assertTrue(StartTest.showsText(rows.getChildAt(1), "Date of birth"));
         rows.performItemClick(rows.getChildAt(1), 1, 1);
@@ -139,9 +145,7 @@ public class DashboardJobsTest extends DashboardTestSupport {
     @Test
     public void settingsLanguageChangeRecreatesTheDashboardInTheNewLanguage() throws Exception {
         ActivityController<homeActivity> controller = dashboard(null);
-        Intent settingsIntent = click(controller.get(), controller.get().findViewById(R.id.settings_button));
-        controller.pause().stop();
-        ActivityController<SettingsActivity> settings = open(settingsIntent);
+        ActivityController<SettingsActivity> settings = settingsOver(controller);
         Spinner languages = settings.get().findViewById(R.id.lang_spinner_settings);
         for (int i = 0; i < languages.getCount(); i++) {
             if (languages.getItemAtPosition(i).equals(settings.get().getString(R.string.hi))) {

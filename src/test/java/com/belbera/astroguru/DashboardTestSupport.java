@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
@@ -31,8 +30,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import server.BackendServer;
-
 /**
  * What the issue-6 job tests share: the back-end replacement in-process, a device in India, a
  * user whose sign-up is stored as MainActivity stores it, and waiting for the app's threads.
@@ -44,17 +41,13 @@ public abstract class DashboardTestSupport {
 
     @Before
     public void startServer() throws Exception {
-        server = BackendServer.start(0);
-        System.setProperty("astroguru.server", "http://127.0.0.1:" + server.getAddress().getPort());
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
-        shadowOf(app.getSystemService(TelephonyManager.class)).setNetworkCountryIso("in");
+        server = StartTest.startBackend();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setNetworkCountryIso("in");
     }
 
     @After
     public void stopServer() {
-        server.stop(0);
-        System.clearProperty("astroguru.server");
+        StartTest.stopBackend(server);
     }
 
     static SharedPreferences prefs() {
@@ -63,9 +56,7 @@ public abstract class DashboardTestSupport {
 
     /** The dashboard of a user who signed up as Asha Rao, born 5 March 1990 (Pisces), once its horoscope shows. */
     static ActivityController<homeActivity> dashboard(Intent intent) {
-        prefs().edit().putString("userName", "Asha Rao").putString("Zodiac", "Pisces").putString("YourZodiac", "Pisces")
-                .putString("NotificationFlag", "On").putString("PartnerZodiac", "null")
-                .putString("DateOfBirth", "March 05,1990").commit();
+        StartTest.signedUp().putString("userName", "Asha Rao").commit();
         ActivityController<homeActivity> controller = Robolectric.buildActivity(homeActivity.class, intent).setup();
         waitFor(() -> text(controller.get(), R.id.dailyhororscope).length() > 0);
         return controller;

@@ -19,7 +19,6 @@ import android.content.pm.ShortcutManager;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -60,8 +59,6 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
-import server.BackendServer;
-
 /** Issue 7: daily content, quotes, quote images, hidden qualities, weekly horoscope, compatibility. */
 @RunWith(RobolectricTestRunner.class)
 public class HoroscopeContentJobsTest {
@@ -73,21 +70,16 @@ public class HoroscopeContentJobsTest {
 
     @Before
     public void signedUp() throws Exception {
-        server = BackendServer.start(0);
-        online = "http://127.0.0.1:" + server.getAddress().getPort();
-        System.setProperty("astroguru.server", online);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        server = StartTest.startBackend();
+        online = System.getProperty("astroguru.server");
         // The preferences MainActivity stores on sign-up (born 5 March 1990)
-        prefs.edit().putString("userName", "Asha Rao").putString("Zodiac", "Pisces").putString("YourZodiac", "Pisces")
-                .putString("NotificationFlag", "On").putString("PartnerZodiac", "null")
-                .putString("DateOfBirth", "March 05,1990").commit();
+        StartTest.signedUp().putString("userName", "Asha Rao").commit();
         newProcess();
     }
 
     @After
     public void stopServer() {
-        server.stop(0);
-        System.clearProperty("astroguru.server");
+        StartTest.stopBackend(server);
         BillingManager.premiumUpgraded = false;
         LocaleHelper.language = "en";
     }

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Environment;
-import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -56,8 +55,6 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
-import server.BackendServer;
-
 /**
  * Issue 9: the kundli / matchmaking hub, both orders with the Instamojo stand-in (unpaid unless the
  * test completes the payment), the payment success screen and the user's reports.
@@ -71,25 +68,20 @@ public class KundliMatchmakingJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = BackendServer.start(0);
-        System.setProperty("astroguru.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        server = StartTest.startBackend();
         app = RuntimeEnvironment.getApplication();
         // FileProvider keeps the roots it found in a static cache, but each test has its own storage
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         // A signed-up user, stored as MainActivity and AbSetter store them
         prefs = app.getSharedPreferences("Mydata", 0);
-        prefs.edit().putString("userName", "Asha").putString("Zodiac", "Pisces").putString("YourZodiac", "Pisces")
-                .putString("NotificationFlag", "On").putString("PartnerZodiac", "null").putString("DateOfBirth", "March 05,1990")
-                .putString("Currency", "₹").putInt("Value", 151).putInt("matchMakingValue", 101).commit();
+        StartTest.signedUp().putString("Currency", "₹").putInt("Value", 151).putInt("matchMakingValue", 101).commit();
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
-        System.clearProperty("astroguru.server");
+        StartTest.stopBackend(server);
     }
 
     private <T extends AppCompatActivity> T open(Class<T> type, Intent intent) {

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -46,8 +45,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import server.BackendServer;
-
 /** Issue 11: news feed, news home, articles, likes and shares, bookmarks, dashboard cards, profile. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsJobsTest {
@@ -60,23 +57,14 @@ public class NewsJobsTest {
 
     @Before
     public void signedUp() throws Exception {
-        startServer();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        server = StartTest.startBackend();
         // What MainActivity stores on Continue for Asha, born 5 March 1990
-        prefs.edit().putString("userName", "Asha").putString("Zodiac", "Pisces").putString("YourZodiac", "Pisces")
-                .putString("NotificationFlag", "On").putString("PartnerZodiac", "null")
-                .putString("DateOfBirth", "05 Mar 1990").commit();
+        StartTest.signedUp().putString("DateOfBirth", "05 Mar 1990").commit();
     }
 
     @After
     public void stopServer() {
-        server.stop(0);
-        System.clearProperty("astroguru.server");
-    }
-
-    private void startServer() throws Exception {
-        server = BackendServer.start(0);
-        System.setProperty("astroguru.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        StartTest.stopBackend(server);
     }
 
     interface Check {
@@ -155,7 +143,7 @@ public class NewsJobsTest {
 
         long stale = System.currentTimeMillis() - 46 * 60 * 1000;
         prefs.edit().putLong(timeKey, stale).commit();
-        startServer();
+        server = StartTest.startBackend();
         RecyclerView refreshed = feed(launch(null));
         String key = timeKey;
         waitFor(() -> prefs.getLong(key, 0) > stale);

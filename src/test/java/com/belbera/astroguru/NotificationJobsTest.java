@@ -67,8 +67,6 @@ import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import server.BackendServer;
-
 /** Alarms, daily jobs and pushed news, from sign-up on a fresh install. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationJobsTest {
@@ -80,11 +78,9 @@ public class NotificationJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = BackendServer.start(0);
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
-        System.setProperty("astroguru.server", base);
+        server = StartTest.startBackend();
+        base = System.getProperty("astroguru.server");
         app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         // Local noon, inside the news hours.
         zone = TimeZone.getDefault();
         localHour(12);
@@ -97,8 +93,7 @@ public class NotificationJobsTest {
 
     @After
     public void tearDown() {
-        server.stop(0);
-        System.clearProperty("astroguru.server");
+        StartTest.stopBackend(server);
         TimeZone.setDefault(zone);
         LocaleHelper.language = "en";
     }

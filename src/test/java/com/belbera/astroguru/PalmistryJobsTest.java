@@ -19,12 +19,10 @@ import android.graphics.Path;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Looper;
-import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
-
 
 import com.belbera.astroguru.activities.PalmistryActivity;
 import com.belbera.astroguru.billing.BillingManager;
@@ -58,8 +56,6 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import server.BackendServer;
-
 /** Palmistry from the dashboard: offline scan, saved results, reject and back, online report, premium. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -91,21 +87,16 @@ public class PalmistryJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = BackendServer.start(0);
-        System.setProperty("astroguru.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        server = StartTest.startBackend();
         app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         // What MainActivity stores on sign-up
-        prefs().edit().putString("userName", "Asha").putString("Zodiac", "Pisces").putString("YourZodiac", "Pisces")
-                .putString("NotificationFlag", "On").putString("PartnerZodiac", "null")
-                .putString("DateOfBirth", "05-03-1990").putBoolean("showRect", false).commit();
+        StartTest.signedUp().putString("DateOfBirth", "05-03-1990").putBoolean("showRect", false).commit();
         PalmCamera.photo = palmPhoto(Color.rgb(225, 180, 150), Color.rgb(110, 55, 55), false);
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
-        System.clearProperty("astroguru.server");
+        StartTest.stopBackend(server);
     }
 
     private android.content.SharedPreferences prefs() {

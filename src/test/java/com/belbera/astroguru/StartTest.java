@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,6 +29,8 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+
 import server.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,15 +40,33 @@ public class StartTest {
 
     @Before
     public void startServer() throws Exception {
-        server = BackendServer.start(0);
-        System.setProperty("astroguru.server", "http://127.0.0.1:" + server.getAddress().getPort());
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        server = startBackend();
     }
 
     @After
     public void stopServer() {
+        stopBackend(server);
+    }
+
+    /** Starts the back-end replacement on a free port, points the app at it and gives the device its id. */
+    public static HttpServer startBackend() throws IOException {
+        HttpServer server = BackendServer.start(0);
+        System.setProperty("astroguru.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        return server;
+    }
+
+    public static void stopBackend(HttpServer server) {
         server.stop(0);
         System.clearProperty("astroguru.server");
+    }
+
+    /** What MainActivity stores on sign-up for Asha, born 5 March 1990 (Pisces); the caller commits. */
+    public static SharedPreferences.Editor signedUp() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("Mydata", Context.MODE_PRIVATE).edit()
+                .putString("userName", "Asha").putString("Zodiac", "Pisces").putString("YourZodiac", "Pisces")
+                .putString("NotificationFlag", "On").putString("PartnerZodiac", "null")
+                .putString("DateOfBirth", "March 05,1990");
     }
 
     public static void tap(View view) {

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -49,8 +48,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import server.BackendServer;
-
 /** The six tarot readings, from the dashboard's "tarot" tab, as a signed-up user. */
 @RunWith(RobolectricTestRunner.class)
 public class TarotJobsTest {
@@ -60,21 +57,14 @@ public class TarotJobsTest {
 
     @Before
     public void startServer() throws Exception {
-        server = BackendServer.start(0);
-        System.setProperty("astroguru.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        server = StartTest.startBackend();
         app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
-        // What MainActivity stores on sign-up.
-        app.getSharedPreferences("Mydata", Context.MODE_PRIVATE).edit()
-                .putString("userName", "Asha").putString("Zodiac", "Pisces").putString("YourZodiac", "Pisces")
-                .putString("NotificationFlag", "On").putString("PartnerZodiac", "null")
-                .putString("DateOfBirth", "March 05,1990").commit();
+        StartTest.signedUp().commit();
     }
 
     @After
     public void stopServer() {
-        server.stop(0);
-        System.clearProperty("astroguru.server");
+        StartTest.stopBackend(server);
     }
 
     /** The dashboard with its "tarot" tab open. */
