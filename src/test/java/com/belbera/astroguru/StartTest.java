@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.news.utils.NewsUtils;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -29,7 +30,8 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.List;
 
 import server.BackendServer;
 
@@ -48,8 +50,14 @@ public class StartTest {
         stopBackend(server);
     }
 
-    /** Starts the back-end replacement on a free port, points the app at it and gives the device its id. */
-    public static HttpServer startBackend() throws IOException {
+    /**
+     * Starts the back-end replacement on a free port, points the app at it and gives the device its id.
+     * Like a new app process, no article is read in memory yet (earlier tests in this JVM read some).
+     */
+    public static HttpServer startBackend() throws Exception {
+        Field read = NewsUtils.class.getDeclaredField("readArticleIds");
+        read.setAccessible(true);
+        ((List<?>) read.get(null)).clear();
         HttpServer server = BackendServer.start(0);
         System.setProperty("astroguru.server", "http://127.0.0.1:" + server.getAddress().getPort());
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
