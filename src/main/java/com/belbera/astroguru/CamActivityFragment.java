@@ -743,7 +743,7 @@ public class CamActivityFragment extends Fragment {
                     if(animateView == null) return;
 
                     // Throws if the intent has no extras; the outer catch reports it.
-                    String animToStart = intent.getExtras().getString("animation", "");
+                    final String animToStart = intent.getExtras().getString("animation", "");
                     Bitmap lineModifiedBitmap = null;
                     // A "slide" animation carries a ready bitmap file from the service. Other
                     // animations redraw one line type on hand.jpg here.
@@ -805,14 +805,32 @@ public class CamActivityFragment extends Fragment {
                         }
 
                         Matrix m = new Matrix();
-                        Bitmap outputBitmap = Bitmap.createBitmap(lineModifiedBitmap, 0, 0,
+                        final Bitmap outputBitmap = Bitmap.createBitmap(lineModifiedBitmap, 0, 0,
                                 lineModifiedBitmap.getWidth(), lineModifiedBitmap.getHeight(), m, false);
                         if (animToStart != null) {
+                            final Runnable startAnimation = new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        if (animToStart.contains("alongY")) {
+                                            // Vertical-line animations run with an extra 0.45 argument; other
+                                            // animations use the one-argument overload.
+                                            animateView.setAnimation(animToStart, .45);
+                                        } else {
+                                            animateView.setAnimation(animToStart);
+                                        }
+                                        animateView.setCurrentBitmap(outputBitmap);
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                        new ExceptionHandler().handleException(e,getActivity());
+                                    }
+                                }
+                            };
                             if (!animToStart.equals("slide")) {
                                 // Waits until the previous animation has stopped, checked three
                                 // times 25 ms apart, and then keeps the drawn frame as the new
-                                // hand base, so the lines build up. This wait blocks the receiver
-                                // on the main thread for up to 17 s for vertical lines and 12 s
+                                // hand base, so the lines build up. The next animation starts once
+                                // this wait ends, or after 17 s for vertical lines and 12 s
                                 // otherwise.
                                 final Thread handThread = new Thread(new Runnable() {
                                     @Override
@@ -846,24 +864,24 @@ public class CamActivityFragment extends Fragment {
                                     }
                                 });
                                 handThread.start();
-                                try {
-                                    if (animToStart.contains("alongY")) handThread.join(17000);
-                                    else
-                                        handThread.join(12000);
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                    new ExceptionHandler().handleException(e,getActivity());
-                                }
-                            }
-
-                            if (animToStart.contains("alongY")) {
-                                // Vertical-line animations run with an extra 0.45 argument; other
-                                // animations use the one-argument overload.
-                                animateView.setAnimation(animToStart, .45);
+                                new Thread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        try {
+                                            if (animToStart.contains("alongY")) handThread.join(17000);
+                                            else
+                                                handThread.join(12000);
+                                        } catch (InterruptedException e) {
+                                            e.printStackTrace();
+                                            new ExceptionHandler().handleException(e,getActivity());
+                                        }
+                                        if (hostActivity == null) return;
+                                        hostActivity.runOnUiThread(startAnimation);
+                                    }
+                                }).start();
                             } else {
-                                animateView.setAnimation(animToStart);
+                                startAnimation.run();
                             }
-                            animateView.setCurrentBitmap(outputBitmap);
                         }
                     }
                 }catch (Exception e) {
@@ -1277,11 +1295,12 @@ public class CamActivityFragment extends Fragment {
                     @Override
                     public void run() {
                         // Polls every 500 ms until the user accepts, then waits 3 s more so the
-                        // animation screen is visible before the dialog appears. If the user never
-                        // accepts, this loop keeps running.
+                        // animation screen is visible before the dialog appears. It stops polling
+                        // if the user rejects or the fragment is no longer added.
                         while (true){
                             if(!accepted){
                                 try {
+                                    if(rejected || !isAdded()) return;
                                     Thread.sleep(500);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
