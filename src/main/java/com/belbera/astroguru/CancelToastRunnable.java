@@ -16,7 +16,7 @@ class CancelToastRunnable implements Runnable {
     public void run() {
         Toast.makeText(
                 task.context,
-                task.fragment.getString(R.string.rewarded_close_palmistry),
+                task.context.getString(R.string.rewarded_close_palmistry),
                 Toast.LENGTH_SHORT).show();
     }
 }
