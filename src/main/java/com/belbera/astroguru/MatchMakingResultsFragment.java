@@ -190,10 +190,10 @@ public class MatchMakingResultsFragment extends Fragment {
         girlsPlanetaryDetailsText = view.findViewById(R.id.girslPlanetaryDetailsText);
 
         try {
-            // If parsing fails matchJson stays null, and setInitialTexts then throws a
-            // NullPointerException that its JSONException handler does not catch.
+            // If parsing fails matchJson stays null, and setInitialTexts then leaves the report
+            // views at their layout defaults.
             matchJson = new JSONObject(activity.getIntent().getStringExtra("MatchMakingJSON"));//Pass raw json as intent String
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             ExceptionHandler exceptionHandler = new ExceptionHandler();
             exceptionHandler.handleException(e, activity);
             e.printStackTrace();
@@ -251,6 +251,9 @@ public class MatchMakingResultsFragment extends Fragment {
 
         try {
 
+            if (matchJson == null) {
+                return;
+            }
             Log.d("AstroDebug", matchJson.toString());
             // One score feeds both the summary and the Ashtakoot card, e.g. 24 gives "24" plus the
             // "of 36" string.
