@@ -653,6 +653,17 @@ public class MatchmakingDetailsFragment extends Fragment implements
                                 if (errorMessage.contains("valid phone")) {
                                     dismissProgress();
                                     initiatePayment2(payload, matchmakingOrder, amount, "9000000000",transactionId);
+                                } else {
+                                    dismissProgress();
+                                    activity.runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            Toast.makeText(activity,
+                                                    activity.getResources().getString(R.string.UnableToConnectToTheInternet),
+                                                    Toast.LENGTH_LONG).show();
+                                        }
+                                    });
+                                    database.getReference("users/" + userKey + "/orders/matchMaking/"
+                                            + orderKey + "/status").setValue("ApiRequestFailed");
                                 }
                                 return null;
                             }
