@@ -467,6 +467,9 @@ public class ResultsViewFragment extends Fragment {
                 System.currentTimeMillis();
                 Line line = FileUtils.getLine(selectedLine, activity, isSavedResult);
                 Bitmap bitmap = loadHandBitmap(line);
+                if (bitmap == null) {
+                    return;
+                }
 
                 System.currentTimeMillis();
 
