@@ -149,8 +149,7 @@ public class SettingsActivity extends AppCompatActivity{
         int minute = preferences.getInt("QuotesNotificationsMinute", 30);
 
         this.quotesTimeText.setText(String.format("%02d:%02d", new Object[] { Integer.valueOf(hour), Integer.valueOf(minute) }));
-        // The picker always opens at 10:30, not at the stored time. The label above shows the
-        // stored value, so the two can differ.
+        // The picker opens at the stored time, the same value the label above shows.
         this.quotesTimePicker = new TimePickerDialog(this, 3,  new TimePickerDialog.OnTimeSetListener()
         {
             public void onTimeSet(TimePicker view, int hourOfDay, int minute)
@@ -181,7 +180,7 @@ public class SettingsActivity extends AppCompatActivity{
                 // returns.
                 SettingsActivity.this.editor.commit();
             }
-        }, 10, 30, true);
+        }, hour, minute, true);
 
         this.quotesTimePicker.setTitle(getResources().getString(R.string.select_notification_time));
         this.quotesNotificationsView.setOnClickListener(new View.OnClickListener()
@@ -222,7 +221,7 @@ public class SettingsActivity extends AppCompatActivity{
     }
     /**
      * Same as the quotes timer, but with the horoscope keys and a default of 08:00. The picker
-     * always opens at 08:00.
+     * opens at the stored time.
      */
     private void setupHoroscopeTimer(SharedPreferences preferences)
     {
@@ -256,7 +255,7 @@ public class SettingsActivity extends AppCompatActivity{
                 alarmSetter.scheduleHoroscopeAlarm(SettingsActivity.this.getApplicationContext(), hourOfDay, minute, true);
                 SettingsActivity.this.editor.commit();
             }
-        }, 8, 0, true);
+        }, hour, minute, true);
 
         this.horoscopeTimePicker.setTitle(getResources().getString(R.string.select_notification_time));
         this.horoscopeNotificationsView.setOnClickListener(new View.OnClickListener()

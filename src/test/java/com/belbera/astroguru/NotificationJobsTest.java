@@ -269,7 +269,8 @@ public class NotificationJobsTest {
 
     @Test
     public void timesChosenInSettingsMoveTheHoroscopeAndQuotesAlarms() {
-        SettingsActivity settings = settings(dashboard(signUp()));
+        homeActivity home = dashboard(signUp());
+        SettingsActivity settings = settings(home);
 
         pickTime(settings, R.id.horoscopeNotificationsTimer, 19, 5);
         pickTime(settings, R.id.quotesNotificationsTimer, 7, 40);
@@ -279,6 +280,15 @@ public class NotificationJobsTest {
         assertEquals("07:40", timeOfDay(alarm(QuotesAlarm.class).getTriggerAtMs()));
         assertEquals(19, prefs().getInt("HoroscopeNotificationsHour", -1));
         assertEquals(40, prefs().getInt("QuotesNotificationsMinute", -1));
+
+        // Reopened, each picker starts at the stored time, so confirming it unchanged keeps it
+        SettingsActivity reopened = settings(home);
+        for (int row : new int[]{R.id.horoscopeNotificationsTimer, R.id.quotesNotificationsTimer}) {
+            StartTest.tap(reopened.findViewById(row));
+            StartTest.tap(((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        }
+        assertEquals("19:05", timeOfDay(alarm(TimeAlarm.class).getTriggerAtMs()));
+        assertEquals("07:40", timeOfDay(alarm(QuotesAlarm.class).getTriggerAtMs()));
     }
 
     private static void pickTime(SettingsActivity settings, int row, int hour, int minute) {
