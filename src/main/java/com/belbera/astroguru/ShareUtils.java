@@ -47,8 +47,6 @@ public class ShareUtils {
                 toastText.setBackgroundColor(Color.DKGRAY);
                 toastText.setGravity(Gravity.CENTER);
                 toastText.setPadding(10, 10, 10, 10);
-                // The 180-degree rotation draws the custom toast text upside down.
-                toastText.setRotation(180);
                 toastText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                 toast.setView(toastText);
                 toast.setDuration(Toast.LENGTH_SHORT);
