@@ -460,9 +460,9 @@ public class MessageListActivity extends AppCompatActivity {
                         final boolean showTextField2 = showTextField;
 
                         double randomDouble = Math.random();
-                        int pos = (int) (randomDouble * (double)response.length());
+                        int pos = (response == null) ? 0 : (int) (randomDouble * (double)response.length());
 
-                        final String[] parts = response.getString(pos).split("####");
+                        final String[] parts = (response == null || response.length() == 0) ? new String[0] : response.getString(pos).split("####");
 
                         for (int i= 0; i < parts.length; i++){
 
@@ -512,6 +512,10 @@ public class MessageListActivity extends AppCompatActivity {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (parts.length == 0) {
+                                    removeTypingIndicators();
+                                    messageAdapter.notifyDataSetChanged();
+                                }
                                 if (optionsArray!= null&&optionsArray.length()>0) {
                                     new Thread(new Runnable() {
                                         @Override
@@ -604,15 +608,20 @@ public class MessageListActivity extends AppCompatActivity {
                 } catch (InterruptedException ex){
                     ex.printStackTrace();
                 }
-                try {
-                // The size check keeps the sweep from running when the list holds at most one
-                // message.
-                if (messages.size()>1){
-                removeTypingIndicators();
-
-                }} catch (Exception ex){
-                    ex.printStackTrace();
-                }
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                        // The size check keeps the sweep from running when the list holds at most one
+                        // message.
+                        if (messages.size()>1){
+                        removeTypingIndicators();
+                        messageAdapter.notifyDataSetChanged();
+                        }} catch (Exception ex){
+                            ex.printStackTrace();
+                        }
+                    }
+                });
                 // send the collected inputs only while the user is not typing, otherwise wait again
                 if (autoScroll){
                     activity.runOnUiThread(new Runnable() {
