@@ -225,7 +225,7 @@ public class ImageDetectionService extends IntentService {
                         // Counts four line animations. lineQueue is filled by the worker thread
                         // while this loop runs, so an empty queue just waits 700 ms and checks
                         // again.
-                        while (lines < 4) {
+                        while (lines < 4 && !stopped) {
                             if (lineQueue.size() > 0) {
 
                                 while (lineQueue.size() > 0) {
