@@ -74,10 +74,11 @@ public class LineDetector {
         VerticalLineUtils.resetMaps();
         LineUtils.resetMaps();
 
-        // The outline indexes count height segments out of 40, but they are scaled by imgWidth/40.
-        // Example: imgWidth 800 and segment 12 give 240. Either value stays -1 when it is missing.
-        outlineStart = outlineInterval.getFirst() != null ? (imgWidth / 40 * outlineInterval.getFirst()) : -1;
-        outlineEnd = outlineInterval.getFirst() != null && outlineInterval.getSecond() != null ? (imgWidth / 40 * outlineInterval.getSecond()) : -1;
+        // The outline indexes count height segments out of 40. The caller passes the bitmap's
+        // height as imgWidth, so they are scaled by imgWidth/40: 800 and segment 12 give 240.
+        // Either value stays -1 when it is missing.
+        outlineStart = outlineInterval.getFirst() != null && outlineInterval.getFirst() != -1 ? (imgWidth / 40 * outlineInterval.getFirst()) : -1;
+        outlineEnd = outlineInterval.getFirst() != null && outlineInterval.getFirst() != -1 && outlineInterval.getSecond() != null && outlineInterval.getSecond() != -1 ? (imgWidth / 40 * outlineInterval.getSecond()) : -1;
 
         // Reduce pixels to a frames of frameWidth,frameHeight to reduce processing time
         createFrames();
