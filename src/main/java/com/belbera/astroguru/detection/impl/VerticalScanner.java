@@ -98,13 +98,13 @@ public class VerticalScanner implements IScanner {
      * @return if merged
      */
     private boolean tryMergeIntoNeighbour(int j, int i) {
-        // With the ranges of 1 used by LineDetector, only side=0 and top=0 run. Both checks then
-        // compare the frame with itself, and the row test j > 0 is applied.
-        for (int side = 0; side < rowSearchRange; side++) {
-            for (int top = 0; top < colSearchRange; top++) {
+        // With the ranges of 1 used by LineDetector, only side=1 and top=1 run, so the two checks
+        // compare the frame with its top-left and top-right diagonal neighbours.
+        for (int side = 1; side <= rowSearchRange; side++) {
+            for (int top = 1; top <= colSearchRange; top++) {
                 try {
                     // Top left
-                    if (j > side && i > top-1 && clusterMapping[j-side][i-top] != -1 && checkIfFramesMergeable(frames[j][i], frames[j-side][i-top])) {
+                    if (j >= side && i > top-1 && clusterMapping[j-side][i-top] != -1 && checkIfFramesMergeable(frames[j][i], frames[j-side][i-top])) {
                         Cluster cluster = clusters.get(clusterMapping[j-side][i-top]);
                         cluster.addFrame(frames[j][i]);
                         clusterMapping[j][i] = cluster.getClusterId();
@@ -112,7 +112,7 @@ public class VerticalScanner implements IScanner {
                     }
 
                     // Top right
-                    if (j > side && i < clusterMapping[0].length-top && clusterMapping[j-side][i+top] != -1 && checkIfFramesMergeable(frames[j][i], frames[j-side][i+top])) {
+                    if (j >= side && i < clusterMapping[0].length-top && clusterMapping[j-side][i+top] != -1 && checkIfFramesMergeable(frames[j][i], frames[j-side][i+top])) {
                         Cluster cluster = clusters.get(clusterMapping[j-side][i+top]);
                         cluster.addFrame(frames[j][i]);
                         clusterMapping[j][i] = cluster.getClusterId();
