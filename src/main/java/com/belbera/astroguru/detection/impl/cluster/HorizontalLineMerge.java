@@ -69,6 +69,16 @@ public class HorizontalLineMerge {
         mergeAdjacentClusters();
     }
 
+    private void relabel(int oldId, int newId) {
+        for (int[] rowIds : clusterIds) {
+            for (int i = 0; i < rowIds.length; i++) {
+                if (rowIds[i] == oldId) {
+                    rowIds[i] = newId;
+                }
+            }
+        }
+    }
+
     private void mergeAdjacentClusters() {
         // Only the column band between 30% and 100% of 70% of the width is scanned
         double width = clusterIds[0].length;
@@ -92,9 +102,9 @@ public class HorizontalLineMerge {
 
                             if (canMerge(cluster1, cluster2)) {
                                 cluster1.mergeCluster(cluster2);
-                                // Only this one cell is relabelled. Other cells of the absorbed
-                                // cluster keep its old id, and its map entry stays.
-                                clusterIds[row][col] = cluster1.getClusterId();
+                                // Every cell of the absorbed cluster is relabelled, and its map
+                                // entry stays.
+                                relabel(clusterIds[row][col], cluster1.getClusterId());
                             }
                         } else if (col > 0 && clusterIds[row][col - 1] != -1) {
                             Cluster cluster1 = clusters.get(clusterIds[row][col - 1]);
@@ -102,7 +112,7 @@ public class HorizontalLineMerge {
 
                             if (canMerge(cluster1, cluster2)) {
                                 cluster1.mergeCluster(cluster2);
-                                clusterIds[row][col] = cluster1.getClusterId();
+                                relabel(clusterIds[row][col], cluster1.getClusterId());
                             }
                         } else {
                             tryMergeAt(row, col);
@@ -132,7 +142,7 @@ public class HorizontalLineMerge {
 
                         if (canMerge(cluster1, cluster2)) {
                             cluster1.mergeCluster(cluster2);
-                            clusterIds[row][col] = cluster1.getClusterId();
+                            relabel(clusterIds[row][col], cluster1.getClusterId());
 
                             return cluster1;
                         }
@@ -142,7 +152,7 @@ public class HorizontalLineMerge {
 
                         if (canMerge(cluster1, cluster2)) {
                             cluster1.mergeCluster(cluster2);
-                            clusterIds[row][col] = cluster1.getClusterId();
+                            relabel(clusterIds[row][col], cluster1.getClusterId());
 
                             return cluster1;
                         }
