@@ -595,10 +595,8 @@ public class BitmapUtils {
         }
 
         try {
-            Bitmap bitmap2 = BitmapFactory.decodeFile(f.getName());
-
             OutputStream fOut = new FileOutputStream(f);
-            bitmap2.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
             fOut.flush();
             fOut.close();
 
@@ -851,9 +849,16 @@ public class BitmapUtils {
 
                 BufferedReader br = new BufferedReader(reader, 8192);
 
-                do {
-                    txtmessage = br.readLine();
-                } while (txtmessage != null);
+                StringBuilder sb = new StringBuilder();
+                String line = br.readLine();
+                while (line != null) {
+                    sb.append(line);
+                    line = br.readLine();
+                    if (line != null) {
+                        sb.append('\n');
+                    }
+                }
+                txtmessage = sb.toString();
 
                 reader.close();
                 fImgIn.close();
