@@ -25,8 +25,8 @@ public class CannyEdgeDetector {
     private int[] magnitude;
     private Bitmap sourceImage;
     private void allocateBuffers() {
-        // Buffers are reused while the pixel count stays the same, so pixels the passes below
-        // never write keep values from an earlier image.
+        // Buffers are reused while the pixel count stays the same, and are cleared so pixels the
+        // passes below never write hold zero as in fresh buffers.
         if (data == null || imageWidth * imageHeight != data.length) {
             data = new int[imageWidth * imageHeight];
             magnitude = new int[imageWidth * imageHeight];
@@ -35,6 +35,12 @@ public class CannyEdgeDetector {
             yConv = new float[imageWidth * imageHeight];
             xGradient = new float[imageWidth * imageHeight];
             yGradient = new float[imageWidth * imageHeight];
+        } else {
+            Arrays.fill(magnitude, 0);
+            Arrays.fill(xConv, 0f);
+            Arrays.fill(yConv, 0f);
+            Arrays.fill(xGradient, 0f);
+            Arrays.fill(yGradient, 0f);
         }
     }
 
@@ -160,8 +166,8 @@ public class CannyEdgeDetector {
         for (int i = 0; i < histogram.length; i++) {
             sum += histogram[i];
             // The cumulative count is scaled to 0..255: 5000 of 10000 pixels at or below level i
-            // gives 127. sum * 255 fits in an int only below about 8.4 million pixels.
-            int target = sum * 255 / (imageWidth * imageHeight);
+            // gives 127. sum * 255 is computed as a long so large images do not overflow.
+            int target = (int) ((long) sum * 255 / (imageWidth * imageHeight));
             // Fills levels j+1 through target with i, and remap[0] stays 0.
             for (int k = j+1; k <= target; k++) {
                 remap[k] = i;
