@@ -130,6 +130,7 @@ public class FateLineUtils {
 
                         } catch (Exception es) {
                             es.printStackTrace();
+                            index++;
                         }
 
                     }
@@ -154,6 +155,7 @@ public class FateLineUtils {
 
                         } catch (Exception es) {
                             es.printStackTrace();
+                            index++;
                         }
 
                     }
