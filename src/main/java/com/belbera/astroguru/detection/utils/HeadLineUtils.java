@@ -239,7 +239,7 @@ public class HeadLineUtils {
             int scannedCount = 0;
             int minFrameCount = 0;
             for (startX = startX; startX < endXFrame; startX += 1) {
-                endY2 = (thumb.getY() / colorRegionHeight) + (((endX - startX) * 1) / (endX - startXDashed)) * step / colorRegionHeight;
+                endY2 = (thumb.getY() / colorRegionHeight) + (endX - startX * colorRegionWidth) * step / (endX - startXDashed) / colorRegionHeight;
                 for (int y = startYDashed; y < endY2; y++) {
                     if (colorRegion[startX][y] != -1) {
                         if (!clusterMap.keySet().contains(colorRegion[startX][y])) {
