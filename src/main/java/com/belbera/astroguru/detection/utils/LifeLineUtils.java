@@ -84,8 +84,8 @@ public class LifeLineUtils {
                 public void run() {
                     int j = startColumn;
                     while (j < imageFrame_WIDTH/2) {
-                        // If one column throws, j++ is skipped and the same column is retried, so
-                        // an exception that keeps recurring makes this loop spin forever.
+                        // If one column throws, the rest of that column is skipped and j still
+                        // advances to the next column.
                         try {
                             int k = j4 - 7;
                             System.out.println("cond1: "+ (j5/h*5/6) +" , "+ j4 +" : " + k);
@@ -98,6 +98,7 @@ public class LifeLineUtils {
                             j++;
                         }catch (Exception e){
                             e.printStackTrace();
+                            j++;
                         }
                     }
                 }
@@ -122,6 +123,7 @@ public class LifeLineUtils {
                             j++;
                         } catch (Exception e) {
                             e.printStackTrace();
+                            j++;
                         }
                     }
                 }
