@@ -350,10 +350,10 @@ public class LineUtils {
 			List<Point> pixelsOfVLine = sortAlongX(vline);
 			line.addLine(vline);
 			double vLineBrightness = getBrightness(vline);
-			brightnessSum = brightnessSum + vLineBrightness;
+			brightnessSum = brightnessSum + vLineBrightness*vline.getPoints().size();
 			// The new average is 3 parts previous average and 2 parts mean brightness of the
 			// points gathered so far.
-			avgBrightness = (avgBrightness*3 + 2*brightnessSum/(double)line.getPoints().size())/5;
+			avgBrightness = (avgBrightness*3 + 2*brightnessSum/(double)(xPoints.size() + line.getPoints().size()))/5;
 			int nextY = pixelsOfVLine.get(pixelsOfVLine.size() - 1).getY();
 			// Moves 4 pixels right, matching the 4 columns that extendLine tests per step; y
 			// follows the right end of the last segment.
@@ -898,6 +898,7 @@ public class LineUtils {
 				try {
 					Line iterLine = new Line();
 					iterLine.setGradient(slope);
+					prevKey = prevPoint;
 					double iterLineBrightness = 0;
 					for (int x=0;x<4;x++) {
 						int nextX = x + prevX;
