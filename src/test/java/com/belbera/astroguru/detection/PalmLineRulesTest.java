@@ -80,7 +80,7 @@ public class PalmLineRulesTest {
     }
 
     @Test
-    public void verticalLineTracesTheFullestColumnInTheWindow() {
+    public void verticalLineKeepsTheLongerOfTheTwoFullestColumnsInTheWindow() {
         ImageFrame.BLACK_THRESHOLD = 0.012;
         VerticalLineUtils.resetMaps();
         int[][] px = new int[40][120];
@@ -91,14 +91,15 @@ public class PalmLineRulesTest {
         // the cluster holds rows up to 11: 2 points of x 9, 8 of x 21-22, 4 of x 31-32
         Cluster cluster = new Cluster();
         cluster.addFrame(new ImageFrame(new Point(0, 0), px, 40, 12));
-        // window (20 - 12, 20 + 16) holds all: the fullest column is followed in 4-row steps and
-        // grown by 2 px over white pixels (its step at row 37 keeps one row, the next finds none)
+        // window (20 - 12, 20 + 16) holds all: the fullest column (x 21-22) and the runner-up
+        // (x 31-32) are each followed in 4-row steps and grown by 2 px over white pixels, and the
+        // runner-up, spanning more of y, is kept; its last step starts at 87, as 91 is not below
+        // 100 * 11 / 12
         Line line = VerticalLineUtils.getVerticalLine(cluster, px, null, new Point(20, 0), 16, 0, 100, 40, true, LineType.FATE_LINE);
-        assertEquals(block(21, 22, 8, 39), line.getPoints());
-        // window (34 - 12, 34 + 16) leaves out x 22; the last step starts at 87, as 91 is not
-        // below 100 * 11 / 12
+        assertEquals(block(31, 32, 10, 92), line.getPoints());
+        // window (34 - 12, 34 + 16) leaves out x 22
         line = VerticalLineUtils.getVerticalLine(cluster, px, null, new Point(34, 0), 16, 0, 100, 40, true, LineType.FATE_LINE);
-        assertEquals(block(31, 32, 10, 89), line.getPoints());
+        assertEquals(block(31, 32, 10, 92), line.getPoints());
         // window (27 - 3, 27 + 4) leaves out x 31
         assertNull(VerticalLineUtils.getVerticalLine(cluster, px, null, new Point(27, 0), 4, 0, 100, 40, true, LineType.FATE_LINE));
     }

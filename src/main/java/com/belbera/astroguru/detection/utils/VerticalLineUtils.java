@@ -80,10 +80,10 @@ public class VerticalLineUtils {
                 if (curLine.getPoints().size() > 0){
                     List<Point> sortedPoints = LineUtils.sortAlongY(curLine);
                     tempFinalLine.addLine(curLine);
-                    brightness+= LineUtils.getBrightness(curLine);
+                    brightness+= LineUtils.getBrightness(curLine) * curLine.getPoints().size();
                     // The threshold moves halfway towards the current mean each step. With a
                     // threshold of 60 and a mean of 80 it becomes 70.
-                    brightnessThreshold = (brightnessThreshold + (brightness/ tempFinalLine.getPoints().size())) /2;
+                    brightnessThreshold = (brightnessThreshold + (brightness/ (points.size() + tempFinalLine.getPoints().size()))) /2;
                     newFalseStartPoint = new Point(sortedPoints.get(sortedPoints.size()-1).x, currentY + 4);
                     lastPoint = sortedPoints.get(sortedPoints.size()-1);
                     if (tempGradient != Integer.MIN_VALUE)
@@ -202,7 +202,7 @@ public class VerticalLineUtils {
                         // bucket sets both before any bucket is reused.
                         if (set.size() > fateLine.size())
                             fateLine = set;
-                        else if (set.size() > secondFateLine.size())
+                        else if (set != fateLine && set.size() > secondFateLine.size())
                             secondFateLine = set;
                     }
                     else {
@@ -319,12 +319,16 @@ public class VerticalLineUtils {
             gradientInit = depthGradient;
         }
         double score = Integer.MIN_VALUE;
+        double baseAverageBrightness = averageBrightness;
+        Point baseLastPoint = lastPoint;
         // The step is 0.1 and added in floating point, so the last step may stop just short of the
         // threshold.
         for (double gradient = gradientInit; gradient <= gradientThreshold; gradient+=0.1) {
             try {
                 tempLine.getPoints().clear();
                 tempLine.setGradient(gradient);
+                averageBrightness = baseAverageBrightness;
+                lastPoint = baseLastPoint;
                 int tempY;
                 double totalBrightness = 0;
                 for (int i = 0; i < 4; i++) {
