@@ -1000,12 +1000,12 @@ public class homeActivityFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only the first result is checked, which is READ_EXTERNAL_STORAGE. An empty result array,
-        // as on a cancelled request, throws ArrayIndexOutOfBoundsException.
-        if(requestCode == 3 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
+        // as on a cancelled request, is ignored.
+        if(requestCode == 3 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
             String currentLocale = getActivity().getResources().getConfiguration().locale.getLanguage();
             String pdfLanguage = LocaleHelper.getValidLang(currentLocale, getActivity());
             download(pdfLanguage);
-        }else if(requestCode == 3 && grantResults[0] == PackageManager.PERMISSION_DENIED){
+        }else if(requestCode == 3 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED){
             Toast.makeText(getActivity(),getActivity().getResources().getString(R.string.ReadWritePermissionDeniedViewPdf), Toast.LENGTH_LONG).show();
         }
 
