@@ -84,6 +84,14 @@ public class FirebaseDatabase {
         notify(path, listener);
     }
 
+    synchronized void removeListener(ValueEventListener listener) {
+        for (int i = listeners.size() - 1; i >= 0; i--) {
+            if (listeners.get(i)[1] == listener) {
+                listeners.remove(i);
+            }
+        }
+    }
+
     /** Hands the listener a copy of the value at path as it is now. */
     private void notify(List<String> path, final ValueEventListener listener) {
         Object node = root;

@@ -55,6 +55,8 @@ public class horoscopeFragment extends Fragment {
     ProgressDialog progressDialog;
     Activity hostActivity;
     String layoutVersion;
+    DatabaseReference ordersRef;
+    ValueEventListener ordersListener;
     /**
      * Sample match result passed as the "MatchMakingJSON" extra when the UI language is English;
      * it is shown only before any report has been bought.
@@ -189,8 +191,10 @@ public class horoscopeFragment extends Fragment {
                 // The orders path is built from the stored "userKey", which defaults to an empty
                 // string; any exception here is only logged so the screen still sets up.
                 DatabaseReference userRef = firebaseDatabase.getReference("users/" + preferences.getString("userKey", "") + "/orders");
+                if (ordersRef != null && ordersListener != null)
+                    ordersRef.removeEventListener(ordersListener);
                 // The listener is registered but ignores all results
-                userRef.addValueEventListener(new ValueEventListener() {
+                ordersListener = new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                     }
@@ -199,7 +203,9 @@ public class horoscopeFragment extends Fragment {
                     public void onCancelled(DatabaseError databaseError) {
 
                     }
-                });
+                };
+                ordersRef = userRef;
+                userRef.addValueEventListener(ordersListener);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -301,6 +307,15 @@ public class horoscopeFragment extends Fragment {
         // description visibility follow a "kundliFlag" that changed while another screen was open;
         // each run replaces the listeners set before.
         initializeVariables(rootView);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (ordersRef != null && ordersListener != null)
+            ordersRef.removeEventListener(ordersListener);
+        ordersRef = null;
+        ordersListener = null;
+        super.onDestroy();
     }
 
     public void download(String lang) {
