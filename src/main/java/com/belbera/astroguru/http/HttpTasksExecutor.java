@@ -17,6 +17,7 @@ import com.belbera.astroguru.utils.FileDownloader;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -169,7 +170,7 @@ public class HttpTasksExecutor {
             Log.d("HttpExecutor GET", url + " : The response is: " + responseCode);
         } catch (Exception e) {
             try {
-                System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "true");
+                System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "false");
             } catch(Exception sslException) {
                 sslException.printStackTrace();
                 new ExceptionHandler().handleException(new Exception("URL: " + url, sslException), context);
@@ -206,10 +207,11 @@ public class HttpTasksExecutor {
             byte[] buff = new byte[1024 * 8];
             int bytesRead = 0;
             String returnVal = "";
+            ByteArrayOutputStream returnBytes = new ByteArrayOutputStream();
             while ((bytesRead = br.read(buff)) != -1) {
-                String strChunk = new String(buff, 0, bytesRead, "UTF-8");
-                returnVal += strChunk;
+                returnBytes.write(buff, 0, bytesRead);
             }
+            returnVal = returnBytes.toString("UTF-8");
             return returnVal;
         } catch (Exception e) {
             e.printStackTrace();
@@ -469,9 +471,9 @@ public class HttpTasksExecutor {
                     }
                     URL URL = new URL(toServer(url));
                     URLConnection urlConnection = URL.openConnection();
-                    int lenghtOfFile = urlConnection.getContentLength();
                     urlConnection.setReadTimeout(35000);
                     urlConnection.setConnectTimeout(20000);
+                    int lenghtOfFile = urlConnection.getContentLength();
                     input = urlConnection.getInputStream();
                     inBuffer = new BufferedInputStream(input);
                     output = new FileOutputStream(outputFile);
@@ -486,6 +488,7 @@ public class HttpTasksExecutor {
                     Log.d("HttpTaskExecutor", "download complete");
                     return Task.forResult(true);
                 } catch (Exception e) {
+                    new File(mContext.getFilesDir(), "handModel.tflite").delete();
                     ExceptionHandler.handleException(e, mContext);
                     e.printStackTrace();
                     return Task.forError(e);
