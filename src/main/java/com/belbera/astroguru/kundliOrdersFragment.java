@@ -251,10 +251,10 @@ public class kundliOrdersFragment extends Fragment {
                         int score = 0;
                         try {
                             score = new JSONObject(order.getResult()).getJSONObject("match_simple_report").getJSONObject("ashtakoota").getInt("received_points");
-                            gunaScores.add(String.valueOf(score) + getActivity().getResources().getString(R.string.of36Gunas));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        gunaScores.add(String.valueOf(score) + getActivity().getResources().getString(R.string.of36Gunas));
 
                         // 18 is half of the 36 gunas; for example, 18 points counts as favourable
                         // and 17 does not.
@@ -396,9 +396,10 @@ public class kundliOrdersFragment extends Fragment {
         protected void onPostExecute(Double download) {
             // The dialog is dismissed only while the fragment is still attached and the activity
             // is not finishing.
-            if(progressDialog!=null && progressDialog.isShowing() && !getActivity().isFinishing() && currentFragment!=null && currentFragment.isAdded()){
+            if(progressDialog!=null && progressDialog.isShowing() && getActivity()!=null && !getActivity().isFinishing() && currentFragment!=null && currentFragment.isAdded()){
                 progressDialog.dismiss();
             }
+            if(getActivity()==null || !isAdded()) return;
 
             // Only a "success" status (any case) opens the file; anything else shows the error
             // toast.
@@ -410,7 +411,11 @@ public class kundliOrdersFragment extends Fragment {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 PermissionUtils.grantURIPermissions(intent, path, getContext());
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(getActivity(), "No Application available to view PDF", Toast.LENGTH_SHORT).show();
+                }
             }else{
                 Toast.makeText(getActivity(), getActivity().getString(R.string.errorOnClickOrder) , Toast.LENGTH_LONG).show();
             }
