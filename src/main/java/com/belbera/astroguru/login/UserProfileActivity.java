@@ -179,11 +179,11 @@ public class UserProfileActivity extends AppCompatActivity {
                                     String headLineResult = null, heartLineResult = null, lifeLineResult = null;
                                     // A line result is optional; an absent key leaves it null,
                                     // which showLineResults treats as no result.
-                                    if (jsonObject.has("head_line_result") && jsonObject.get("head_line_result") != null)
+                                    if (jsonObject.has("head_line_result") && !jsonObject.isNull("head_line_result"))
                                         headLineResult = jsonObject.getString("head_line_result");
-                                    if (jsonObject.has("heart_line_result") && jsonObject.get("heart_line_result") != null)
+                                    if (jsonObject.has("heart_line_result") && !jsonObject.isNull("heart_line_result"))
                                         heartLineResult = jsonObject.getString("heart_line_result");
-                                    if (jsonObject.has("life_line_result") && jsonObject.get("life_line_result") != null)
+                                    if (jsonObject.has("life_line_result") && !jsonObject.isNull("life_line_result"))
                                         lifeLineResult = jsonObject.getString("life_line_result");
 
 
@@ -233,11 +233,11 @@ public class UserProfileActivity extends AppCompatActivity {
                             public void run() {
                                 try {
                                     String  headLineResult = null, heartLineResult = null, lifeLineResult = null;
-                                    if (jsonObject.has("head_line_result") && jsonObject.get("head_line_result") != null)
+                                    if (jsonObject.has("head_line_result") && !jsonObject.isNull("head_line_result"))
                                         headLineResult = jsonObject.getString("head_line_result");
-                                    if (jsonObject.has("heart_line_result") && jsonObject.get("heart_line_result") != null)
+                                    if (jsonObject.has("heart_line_result") && !jsonObject.isNull("heart_line_result"))
                                         heartLineResult = jsonObject.getString("heart_line_result");
-                                    if (jsonObject.has("life_line_result") && jsonObject.get("life_line_result") != null)
+                                    if (jsonObject.has("life_line_result") && !jsonObject.isNull("life_line_result"))
                                         lifeLineResult = jsonObject.getString("life_line_result");
 
                                     showLineResults(headLineResult, heartLineResult, lifeLineResult, displayName, true);
@@ -460,12 +460,12 @@ public class UserProfileActivity extends AppCompatActivity {
             noSavedResultView.setVisibility(View.GONE);
             if (headLineResult != null) {
 
-                String output = LineContentUtils.getLineContent(getApplicationContext(), LineUtils.LineType.HEART_LINE, 0, 0, 0, 0, 0, displayName, headLineResult);
+                String output = LineContentUtils.getLineContent(getApplicationContext(), LineUtils.LineType.HEAD_LINE, 0, 0, 0, 0, 0, displayName, headLineResult);
 
                 setTitleAndText(findViewById(R.id.lineTitleHead), findViewById(R.id.lineTextHead), getResources().getString(R.string.head_line_text), output);
             }
             if (heartLineResult != null) {
-                String output = LineContentUtils.getLineContent(getApplicationContext(), LineUtils.LineType.HEAD_LINE, 0, 0, 0, 0, 0, displayName, heartLineResult);
+                String output = LineContentUtils.getLineContent(getApplicationContext(), LineUtils.LineType.HEART_LINE, 0, 0, 0, 0, 0, displayName, heartLineResult);
                 setTitleAndText(findViewById(R.id.lineTitleHeart), findViewById(R.id.lineTextHeart), getResources().getString(R.string.heart_line_text), output);
             }
             if (lifeLineResult != null) {
@@ -567,14 +567,12 @@ public class UserProfileActivity extends AppCompatActivity {
                 int matchScore = Integer.parseInt(matchScoreStr);
                 if (topZodiacs.size() < TOP_ZOD_COUNT) {
                     topZodiacs.add(new Pair<>(_zod.getZodName(), matchScore));
-                    // curPos counts every sign, not only those that were added. If the first sign
-                    // is skipped, smallest begins at -1 and stays there. A later lower score then
-                    // never sets smallestPos.
-                    if (curPos == 0){
+                    // The position comes from the list size, so skipped signs do not shift it.
+                    if (topZodiacs.size() == 1){
                         smallest = matchScore;
                     } else if (matchScore < smallest) {
                         smallest = matchScore;
-                        smallestPos = curPos;
+                        smallestPos = topZodiacs.size() - 1;
                     }
                 } else {
                     // Ties with the current smallest do not replace it, so on equal scores the
