@@ -252,16 +252,16 @@ public class AbSetter {
                     // The country code "in" selects the Rupees key; every other country selects
                     // the Dollar key. This matches the Currency symbol chosen above.
                     prefsEditor.putInt("Value", Integer.parseInt(this.country.equals("in") ? ((Application) activity.getApplication()).getContainerHolder().getContainer().getString("Amount1Rupees") : ((Application) activity.getApplication()).getContainerHolder().getContainer().getString("Amount1Dollar")));
-                } else if (prefs.getInt("showKundliAmountRand", 0) > Integer.parseInt(((Application) activity.getApplication()).getContainerHolder().getContainer().getString("Amount1Percentage")) &&
+                } else if (prefs.getInt("showKundliAmountRand", 0) >= Integer.parseInt(((Application) activity.getApplication()).getContainerHolder().getContainer().getString("Amount1Percentage")) &&
                         prefs.getInt("showKundliAmountRand", 0) < Integer.parseInt(((Application) activity.getApplication()).getContainerHolder().getContainer().getString("Amount2Percentage"))) {
                     prefsEditor.putInt("Value", Integer.parseInt(this.country.equals("in") ? ((Application) activity.getApplication()).getContainerHolder().getContainer().getString("Amount2Rupees") : ((Application) activity.getApplication()).getContainerHolder().getContainer().getString("Amount2Dollar")));
-                } else if (prefs.getInt("showKundliAmountRand", 0) > Integer.parseInt(((Application) activity.getApplication()).getContainerHolder().getContainer().getString("Amount2Percentage")) &&
+                } else if (prefs.getInt("showKundliAmountRand", 0) >= Integer.parseInt(((Application) activity.getApplication()).getContainerHolder().getContainer().getString("Amount2Percentage")) &&
                         prefs.getInt("showKundliAmountRand", 0) < Integer.parseInt(((Application) activity.getApplication()).getContainerHolder().getContainer().getString("Amount3Percentage"))) {
                     prefsEditor.putInt("Value", Integer.parseInt(this.country.equals("in") ? ((Application) activity.getApplication()).getContainerHolder().getContainer().getString("Amount3Rupees") : ((Application) activity.getApplication()).getContainerHolder().getContainer().getString("Amount3Dollar")));
-                } else if (prefs.getInt("showKundliAmountRand", 0) > Integer.parseInt(((Application) activity.getApplication()).getContainerHolder().getContainer().getString("Amount3Percentage")) &&
+                } else if (prefs.getInt("showKundliAmountRand", 0) >= Integer.parseInt(((Application) activity.getApplication()).getContainerHolder().getContainer().getString("Amount3Percentage")) &&
                         prefs.getInt("showKundliAmountRand", 0) < Integer.parseInt(((Application) activity.getApplication()).getContainerHolder().getContainer().getString("Amount4Percentage"))) {
                     prefsEditor.putInt("Value", Integer.parseInt(this.country.equals("in") ? ((Application) activity.getApplication()).getContainerHolder().getContainer().getString("Amount4Rupees") : ((Application) activity.getApplication()).getContainerHolder().getContainer().getString("Amount4Dollar")));
-                } else if (prefs.getInt("showKundliAmountRand", 0) > Integer.parseInt(((Application) activity.getApplication()).getContainerHolder().getContainer().getString("Amount4Percentage"))) {
+                } else if (prefs.getInt("showKundliAmountRand", 0) >= Integer.parseInt(((Application) activity.getApplication()).getContainerHolder().getContainer().getString("Amount4Percentage"))) {
                     prefsEditor.putInt("Value", Integer.parseInt(this.country.equals("in") ? ((Application) activity.getApplication()).getContainerHolder().getContainer().getString("Amount5Rupees") : ((Application) activity.getApplication()).getContainerHolder().getContainer().getString("Amount5Dollar")));
                 }
 
@@ -269,10 +269,10 @@ public class AbSetter {
                 // Cost of MatchMaking
                 if (prefs.getInt("showMatchMakingAmountRand", 0) < Integer.parseInt(((Application) activity.getApplication()).getContainerHolder().getContainer().getString("matchMakingAmount1Percentage"))) {
                     prefsEditor.putInt("matchMakingValue", Integer.parseInt(this.country.equals("in") ? ((Application) activity.getApplication()).getContainerHolder().getContainer().getString("matchMakingAmount1Rupees") : ((Application) activity.getApplication()).getContainerHolder().getContainer().getString("matchMakingAmount1Dollar")));
-                } else if (prefs.getInt("showMatchMakingAmountRand", 0) > Integer.parseInt(((Application) activity.getApplication()).getContainerHolder().getContainer().getString("matchMakingAmount1Percentage")) &&
+                } else if (prefs.getInt("showMatchMakingAmountRand", 0) >= Integer.parseInt(((Application) activity.getApplication()).getContainerHolder().getContainer().getString("matchMakingAmount1Percentage")) &&
                         prefs.getInt("showMatchMakingAmountRand", 0) < Integer.parseInt(((Application) activity.getApplication()).getContainerHolder().getContainer().getString("matchMakingAmount2Percentage"))) {
                     prefsEditor.putInt("matchMakingValue", Integer.parseInt(this.country.equals("in") ? ((Application) activity.getApplication()).getContainerHolder().getContainer().getString("matchMakingAmount2Rupees") : ((Application) activity.getApplication()).getContainerHolder().getContainer().getString("matchMakingAmount2Dollar")));
-                } else if (prefs.getInt("showMatchMakingAmountRand", 0) > Integer.parseInt(((Application) activity.getApplication()).getContainerHolder().getContainer().getString("matchMakingAmount2Percentage"))) {
+                } else if (prefs.getInt("showMatchMakingAmountRand", 0) >= Integer.parseInt(((Application) activity.getApplication()).getContainerHolder().getContainer().getString("matchMakingAmount2Percentage"))) {
                     prefsEditor.putInt("matchMakingValue", Integer.parseInt(this.country.equals("in") ? ((Application) activity.getApplication()).getContainerHolder().getContainer().getString("matchMakingAmount3Rupees") : ((Application) activity.getApplication()).getContainerHolder().getContainer().getString("matchMakingAmount3Dollar")));
                 }
 
