@@ -84,7 +84,9 @@ public class AdmobInterstitialAds {
                             interstitialAd = null;
                             adLoaded = false;
                             // Retry with the fallback ad unit
-                            activity.runOnUiThread(() -> loadAd(new AdRequest.Builder().build(),activity,"YOUR_FALLBACK_INTERSTITIAL_AD_UNIT_ID",showWhenLoaded));
+                            if (!"YOUR_FALLBACK_INTERSTITIAL_AD_UNIT_ID".equals(adUnitId)) {
+                                activity.runOnUiThread(() -> loadAd(new AdRequest.Builder().build(),activity,"YOUR_FALLBACK_INTERSTITIAL_AD_UNIT_ID",showWhenLoaded));
+                            }
                         }
                         catch (Exception e){
                             ExceptionHandler.handleException(e,activity);
