@@ -115,12 +115,13 @@ public class FormValidations {
                 @Override
                 public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                    Date dateFormatter = new Date();
-                    // Only the day, month and year are changed on a Date set to now. Setting the
-                    // day first can roll the month over, e.g. the 31st in a 30-day month, and then
-                    // setMonth moves it away.
-                    dateFormatter.setDate(dayOfMonth);
+                    // Only the day, month and year are changed on a Date set to now. The day is
+                    // set to 1 first so that setting the year and month cannot roll it over, and
+                    // the chosen day is set last.
+                    dateFormatter.setDate(1);
                     dateFormatter.setYear(year - 1900);
                     dateFormatter.setMonth(monthOfYear);
+                    dateFormatter.setDate(dayOfMonth);
                     try {
                         editTexts[index].setText(dateFormat.format(dateFormatter));
                         editTexts[index].setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.rectangle));
@@ -234,13 +235,14 @@ public class FormValidations {
         }
         if (emptyFieldFound) {
             try {
-                // If tracking or the toast throws, the exception is ignored and the method falls
-                // through to return true even though a field was empty.
+                // If tracking or the toast throws, the exception is ignored and the method still
+                // returns false because a field was empty.
                 new GAEventTracker().trackGAEvent((Application) activity.getApplication(), "ClickEvent", "Continue to Pay " + activity.getLocalClassName(), "All Fields not filled");
                 Toast.makeText(activity, activity.getResources().getString(R.string.emptyFieldsWarning), Toast.LENGTH_LONG).show();
                 return false;
             } catch (Exception e) {
             }
+            return false;
         } else {
             if (!isEmailValid(editText.getText().toString())) {
                 try {
@@ -276,6 +278,7 @@ public class FormValidations {
                 return false;
             } catch (Exception e) {
             }
+            return false;
         } else {
             if (!isEmailValid(editText1.getText().toString())) {
                 try {
@@ -320,6 +323,7 @@ public class FormValidations {
                 return false;
             } catch (Exception e) {
             }
+            return false;
         }
         return true;
     }
