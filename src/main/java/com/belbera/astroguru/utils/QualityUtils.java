@@ -120,11 +120,12 @@ public class QualityUtils {
     public static Task<QualitiesAdapter> getQualitiesAdapter(String zodName, final Activity activity) {
 
 
-        // The lists are cleared on every call. Two overlapping calls therefore share and mix the
-        // same lists.
-        qualityNames.clear();
-        qualityDescriptions.clear();
-        qualityIcons.clear();
+        // The lists are cleared on every call, under the class lock that guards every use of them.
+        synchronized (QualityUtils.class) {
+            qualityNames.clear();
+            qualityDescriptions.clear();
+            qualityIcons.clear();
+        }
         // If the asset cannot be read, result stays empty and no icons are mapped. Every quality
         // then gets a null icon.
         String result = "";
@@ -190,14 +191,20 @@ public class QualityUtils {
                         jsonArray = new JSONArray(list);
                     }
 
-                    // Runs on the continuation, which is after the lists were cleared above, so
-                    // the adapter sees only this sign's entries.
-                    populateQualities(jsonArray, iconsMap, activity);
+                    // Runs on the continuation, so the lists are cleared again under the class
+                    // lock and the adapter sees only this sign's entries.
+                    QualitiesAdapter adapter;
+                    synchronized (QualityUtils.class) {
+                        qualityNames.clear();
+                        qualityDescriptions.clear();
+                        qualityIcons.clear();
+                        populateQualities(jsonArray, iconsMap, activity);
 
-                    QualitiesAdapter adapter = new QualitiesAdapter(activity,
-                            qualityDescriptions.toArray(new String[qualityDescriptions.size()]),
-                            qualityIcons.toArray(new Integer[qualityIcons.size()]),
-                            qualityNames.toArray(new String[qualityNames.size()]));
+                        adapter = new QualitiesAdapter(activity,
+                                qualityDescriptions.toArray(new String[qualityDescriptions.size()]),
+                                qualityIcons.toArray(new Integer[qualityIcons.size()]),
+                                qualityNames.toArray(new String[qualityNames.size()]));
+                    }
 
                     return adapter;
                 }
@@ -212,12 +219,17 @@ public class QualityUtils {
                     jsonArray = new JSONArray(list);
                 }
 
-                populateQualities(jsonArray, iconsMap, activity);
                 QualitiesAdapter adapter;
-                adapter = new QualitiesAdapter(activity,
-                        qualityDescriptions.toArray(new String[qualityDescriptions.size()]),
-                        qualityIcons.toArray(new Integer[qualityIcons.size()]),
-                        qualityNames.toArray(new String[qualityNames.size()]));
+                synchronized (QualityUtils.class) {
+                    qualityNames.clear();
+                    qualityDescriptions.clear();
+                    qualityIcons.clear();
+                    populateQualities(jsonArray, iconsMap, activity);
+                    adapter = new QualitiesAdapter(activity,
+                            qualityDescriptions.toArray(new String[qualityDescriptions.size()]),
+                            qualityIcons.toArray(new Integer[qualityIcons.size()]),
+                            qualityNames.toArray(new String[qualityNames.size()]));
+                }
 
                 return Task.forResult(adapter);
 
