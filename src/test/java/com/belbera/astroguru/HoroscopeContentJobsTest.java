@@ -54,9 +54,14 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Issue 7: daily content, quotes, quote images, hidden qualities, weekly horoscope, compatibility. */
@@ -309,6 +314,22 @@ public class HoroscopeContentJobsTest {
         QuotesActivity cached = next(again, QuotesActivity.class);
         await(() -> text(cached, R.id.quotesText).length() > 0);
         assertEquals(pisces.getString("text"), text(cached, R.id.quotesText));
+    }
+
+    @Test
+    public void quoteCardImagesTakeTheNextFreeIndexWhenTodaysPickIsTaken() throws Exception {
+        // today's pick after three used entries, none of them an index
+        int taken = QuotesUtils.getImageIndex(new ArrayList<>(Arrays.asList(0, 0, 0)), 30);
+        List<Integer> used = new ArrayList<>(Arrays.asList(taken, 0, 0));
+        int next = CompletableFuture.supplyAsync(() -> QuotesUtils.getImageIndex(used, 30)).get(5, TimeUnit.SECONDS);
+        assertEquals(taken % 30 + 1, next);
+        // all thirty used: one is given again rather than none
+        List<Integer> all = new ArrayList<>();
+        for (int i = 1; i <= 30; i++) {
+            all.add(i);
+        }
+        int again = CompletableFuture.supplyAsync(() -> QuotesUtils.getImageIndex(all, 30)).get(5, TimeUnit.SECONDS);
+        assertTrue(again >= 1 && again <= 30);
     }
 
     @Test

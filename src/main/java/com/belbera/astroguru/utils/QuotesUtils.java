@@ -33,6 +33,7 @@ public class QuotesUtils {
      */
     private static JSONObject cachedQuotes;
     private static String cachedQuotesDate;
+    private static String cachedQuotesLang;
 
     /**
      * A shared SimpleDateFormat is not thread-safe. Concurrent callers of getImageIndex would
@@ -55,22 +56,23 @@ public class QuotesUtils {
 
     /**
      * Returns a 1-based index in 1 to size that is not yet in usedQuotes, and records it there.
-     * The seed is the date plus the count of used entries; it only changes when the list grows, so
-     * a clash repeats the same value and the loop never ends. If usedQuotes already holds all of 1
-     * to size, it also never ends.
+     * The seed is the date plus the count of used entries; on a clash the following values are
+     * tried in turn. If usedQuotes already holds all of 1 to size, a value already used is returned.
      */
     public static int getImageIndex(List<Integer> usedQuotes, int size) {
         int index = 1;
         Date d = new Date();
+        int step = 0;
         do {
             String seedString = dateFormat.format(d) + String.valueOf(usedQuotes.size());
 
             // Math.abs of Integer.MIN_VALUE stays negative, which would give an index below 1.
             index = Math.abs(seedString.hashCode());
-            index = index % size;
+            index = (index % size + step) % size;
             index++;
+            step++;
 
-        } while (usedQuotes.contains(index));
+        } while (usedQuotes.contains(index) && step < size);
 
         usedQuotes.add(index);
         return index;
@@ -98,14 +100,13 @@ public class QuotesUtils {
 
     /**
      * Lookup order is memory, then the DB row for the language and today, then the network. The
-     * memory cache ignores lang, so a second language on the same day gets the first language's
-     * quotes.
+     * memory cache is used only when it holds the same language.
      */
     public static Task<JSONResult> getQuotes(final Context context, final String lang) {
         try {
             String todayDate = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
             if (cachedQuotesDate != null && cachedQuotesDate.equals(todayDate)
-                    && cachedQuotes != null) {
+                    && cachedQuotes != null && lang != null && lang.equals(cachedQuotesLang)) {
                 return Task.forResult(new JSONResult(cachedQuotes));
             }
 
@@ -115,6 +116,7 @@ public class QuotesUtils {
                 try {
                     cachedQuotes = temp;
                     cachedQuotesDate = todayDate;
+                    cachedQuotesLang = lang;
                     return Task.forResult(new JSONResult(cachedQuotes));
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -207,7 +209,7 @@ public class QuotesUtils {
 
     /**
      * Returns one line of videos.txt per day and advances a stored index by one each new day. An
-     * index past the end throws, and the catch block then returns "".
+     * index at or past the last line wraps to 0.
      */
     public static String getTodaysVideo(Context context) {
         try {
@@ -242,7 +244,7 @@ public class QuotesUtils {
                 }
             }
 
-            if (index == videoUrls.size() - 1) {
+            if (index >= videoUrls.size() - 1) {
                 index = 0;
             } else {
                 index += 1;
@@ -281,6 +283,7 @@ public class QuotesUtils {
                     if (obj != null) {
                         cachedQuotes = obj;
                         cachedQuotesDate = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
+                        cachedQuotesLang = lang;
                         DBHelper.insertIntoQuotesDB(cachedQuotes, cachedQuotesDate, lang, context);
                     }
                 }
