@@ -23,14 +23,15 @@ public class TextUtils {
     }
 
     /**
-     * Title-cases each space-separated word. Returns null for null or empty input. Two spaces in a
-     * row make an empty word, and substring then throws.
+     * Title-cases each space-separated word. Returns null for null or empty input. Empty words
+     * from repeated or leading spaces are skipped.
      */
     public static String getCapitalisedString(String inputText) {
         if (inputText != null && inputText.length() > 0) {
             StringBuilder outputText = new StringBuilder("");
             String[] split = inputText.split(" ");
             for (String s : split) {
+                if (s.isEmpty()) continue;
                 String temp = s.substring(0, 1).toUpperCase() + s.toLowerCase().substring(1);
                 if (outputText.toString().length() > 0) {
                     outputText.append(" " + temp);
