@@ -33,11 +33,11 @@ public class NewsContentHelper {
     public static final String CATEGORIES_KEY = "UserCategories";
 
     public static JSONArray fetchCategories(Context context) {
-        JSONArray js = null;
+        JSONArray js = new JSONArray();
         js.put("lifestyle");
         js.put("health");
         js.put("entertainment");
-        return null;
+        return js;
     }
 
     public static String getCategoriesKey(List<String> categories){
