@@ -438,10 +438,13 @@ public class NewsItemsFragment extends Fragment {
                     }
                 });
                 if(task.getError() == null && task.getResult() != null) {
-                    // The list is cleared and refilled off the UI thread before a new adapter is
-                    // set; the old adapter shares this list in the meantime.
+                    // The list is cleared and refilled on the UI thread before a new adapter is
+                    // set; the old adapter shares this list in the meantime and is notified.
                     newsItems.clear();
                     newsItems.addAll(task.getResult());
+                    if (newsList != null && newsList.getAdapter() != null) {
+                        newsList.getAdapter().notifyDataSetChanged();
+                    }
                     if (newsList != null) {
                         try {
                             Animation animation = null;
@@ -503,7 +506,7 @@ public class NewsItemsFragment extends Fragment {
                 }
                 return false;
             }
-        });
+        }, Task.UI_THREAD_EXECUTOR);
     }
 
     /**
