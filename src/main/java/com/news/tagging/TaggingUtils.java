@@ -60,7 +60,7 @@ public class TaggingUtils {
                 }catch (InterruptedException e){
                     // interruption only shortens the delay
                 }
-                synchronized(this){
+                synchronized(TaggingUtils.class){
             // The map is loaded lazily, once per process, from preferences keyed by user ID. An
             // unreadable blob is discarded and counting restarts from empty.
             if(tagsMap == null){
