@@ -164,9 +164,9 @@ class HeartBeatProcessingLoop implements Runnable {
                         long diff = brightnessNextTime - timeGap;
                         diff += 50;
                         double timeSeconds = ((double) diff) / 1000.0;
-                        // Count over elapsed time, with 50 ms added against division by a very
-                        // short span. For example, 6 beats over 4950 + 50 ms gives 72 bpm.
-                        int heartRate = (int) ((recordTimes.size() / timeSeconds) * 60.0);
+                        // Gaps over elapsed time, with 50 ms added against division by a very
+                        // short span. For example, 6 beats (5 gaps) over 4950 + 50 ms gives 60 bpm.
+                        int heartRate = (int) (((recordTimes.size() - 1) / timeSeconds) * 60.0);
                         Log.d("HeartRateMonitor", "DPM: " + heartRate);
                         // Only rates in 31–179 advance progress, and the plotted value is clamped
                         // to 30–180.
