@@ -66,8 +66,8 @@ public class HeartBeatResultsActivity extends AppCompatActivity {
         //Setting the heart beat range
         TextView heartbeatRange = findViewById(R.id.heart_beat_range);
         // A missing averageRR extra gives -1 and a negative figure; 0 yields Infinity, cast to
-        // Integer.MAX_VALUE. Example: averageRR 800 gives 59000 / 800 = 73.
-        heartbeatRange.setText(String.valueOf((int) (59000F / averageRR)));
+        // Integer.MAX_VALUE. Example: averageRR 800 gives 60000 / 800 = 75.
+        heartbeatRange.setText(String.valueOf((int) (60000F / averageRR)));
 
         //Adding values for stress and energy level circular text views
         CircularTextView stressCircularTextView = findViewById(R.id.stress);

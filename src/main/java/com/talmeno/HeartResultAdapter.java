@@ -58,12 +58,12 @@ public class HeartResultAdapter extends RecyclerView.Adapter {
         }
 
         /**
-         * Shows the date and the rate the result screen shows (59000 / averageRR). The tap passes
+         * Shows the date and the rate the result screen shows (60000 / averageRR). The tap passes
          * every stored key back as an extra of its type, as the measurement passed them.
          */
         void bind(final JSONObject result) {
             dateText.setText(result.optString("dateString"));
-            bpmText.setText(activity.getString(R.string.heart_result_bpm, (int) (59000F / result.optInt("averageRR"))));
+            bpmText.setText(activity.getString(R.string.heart_result_bpm, (int) (60000F / result.optInt("averageRR"))));
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -239,7 +239,7 @@ public class HeartJobsTest {
         JSONArray saved = new JSONArray(prefs.getString("HeartResultsArray", null));
         assertEquals(1, saved.length());
         JSONObject result = saved.getJSONObject(0);
-        int bpm = 59000 / result.getInt("averageRR");
+        int bpm = 60000 / result.getInt("averageRR");
         assertTrue("measured " + bpm + " BPM", Math.abs(bpm - 72) <= 5);
         assertEquals(4, result.getInt("feelRatingValue"));
         assertEquals(2, result.getInt("moodRatingValue"));
@@ -311,10 +311,10 @@ public class HeartJobsTest {
         HeartHistoryActivity history = history();
         View row = row(history);
         assertEquals("Sun, Dec 13, 2026, 5:25 PM", text(row, R.id.heart_result_date));
-        assertEquals("73 BPM", text(row, R.id.heart_result_bpm));
+        assertEquals("75 BPM", text(row, R.id.heart_result_bpm));
         tap(row);
         HeartBeatResultsActivity result = follow(history, HeartBeatResultsActivity.class);
-        assertEquals("73", text(result, R.id.heart_beat_range));
+        assertEquals("75", text(result, R.id.heart_beat_range));
         assertEquals("40%", text(result, R.id.stress));
         assertEquals("62%", text(result, R.id.energy));
         CircularTextView energy = result.findViewById(R.id.energy);
