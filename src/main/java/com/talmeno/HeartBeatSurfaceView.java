@@ -167,9 +167,9 @@ public class HeartBeatSurfaceView extends SurfaceView {
         maxAmp = maxAmp * 1.06;
 
         int beginInd = currentCount;
-        // Heights are scaled against maxAmp, not the range. Example: samples 100..200 give min 90,
-        // max 212, so 200 draws at about 6% from the top.
-        heartPulsePath.moveTo(0, (int)(getHeight()*(1 - (timeSeriesData.get(beginInd).second - minAmp)/maxAmp)));
+        // Heights are scaled against the range from minAmp to maxAmp. Example: samples 100..200
+        // give min 90, max 212, so 200 draws at about 10% from the top.
+        heartPulsePath.moveTo(0, (int)(getHeight()*(1 - (timeSeriesData.get(beginInd).second - minAmp)/(maxAmp - minAmp))));
 
         if(CollectionUtils.isEmpty(timeSeriesData)) return;
 
@@ -178,7 +178,7 @@ public class HeartBeatSurfaceView extends SurfaceView {
             try{
                 // x maps the window from its first to its last timestamp across the width, with 1
                 // added to both spans so the divisor is never zero.
-                heartPulsePath.lineTo((timeSeriesData.get(i).first - timeSeriesData.get(beginInd).first + 1)*getWidth()/(timeSeriesData.get(timeSeriesData.size()-1).first - timeSeriesData.get(beginInd).first + 1), (int)(getHeight()*(1 - (timeSeriesData.get(i).second - minAmp)/maxAmp)));
+                heartPulsePath.lineTo((timeSeriesData.get(i).first - timeSeriesData.get(beginInd).first + 1)*getWidth()/(timeSeriesData.get(timeSeriesData.size()-1).first - timeSeriesData.get(beginInd).first + 1), (int)(getHeight()*(1 - (timeSeriesData.get(i).second - minAmp)/(maxAmp - minAmp))));
             } catch (Exception e) {
                 ExceptionHandler.handleException(new Exception("HeartBeatRenderException", e), getContext());
                 e.printStackTrace();
