@@ -605,6 +605,7 @@ public class HeartRateMonitor extends Activity {
                     for (int j = (allIntervals.size() / 10),k = 0; k < j; k++) {
                         invalidIntervals.add((midInterval * j) + i);
                     }
+                    counterList[midInterval]++;
                 }
             } catch (Exception e) {
                 ExceptionHandler.handleException(e,
@@ -669,7 +670,7 @@ public class HeartRateMonitor extends Activity {
                 if (interval < minValInterval)
                     minValInterval = interval;
 
-                currIntervalDiff = allIntervals.get(i) - allIntervals.get(i - 1);
+                currIntervalDiff = Math.abs(allIntervals.get(i) - allIntervals.get(i - 1));
 
                 if (currIntervalDiff > 47L) numOfPNN50++;
                 Log.d("HeartRateMonitor", "New IntervalDiff: " + currIntervalDiff);
@@ -1231,6 +1232,11 @@ public class HeartRateMonitor extends Activity {
                 HeartRateMonitor.processingThread.stop();
             } catch (Exception e) {
             }
+            try {
+                HeartRateMonitor.processingThread.join();
+            } catch (InterruptedException e) {
+            }
+            stopped = false;
         }
 
         HeartRateMonitor.processingThread = new Thread(new HeartBeatProcessingLoop(startMillis));
