@@ -71,6 +71,7 @@ class PreviewFrameCallback implements Camera.PreviewCallback {
         // image is too dark or not covered or bright as it will not give an accurate heart beat
         if (imgAvg < 150 || imgAvg == 255) {
             Log.d("HeartRateMonitor", "Invalid img avg: " + imgAvg + "brightnessAvg: " + brightnessAvg);
+            HeartRateMonitor.lastFrameTime = currTimeMillis;
             processingInProgress.set(false);
 
             if (!recordingStarted) {

@@ -4,7 +4,6 @@ import static com.belbera.astroguru.StartTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -274,9 +273,11 @@ public class HeartJobsTest {
 
     @Test
     public void aCleanMeasurementAfterOneWithTheFingerLiftedGivesAResult() throws Exception {
-        HeartRateMonitor failed = monitor();
-        assertNull(measure(5000));
-        assertTrue(failed.isFinishing());
+        HeartRateMonitor lifted = monitor();
+        Dialog first = measure(5000);
+        assertTrue("no rating dialog", first != null && first.isShowing());
+        tap(first.findViewById(R.id.submitrating));
+        assertTrue(lifted.isFinishing());
 
         // Back on the intro, the user starts again
         tap(intro.findViewById(R.id.heart_intro_start_button));
