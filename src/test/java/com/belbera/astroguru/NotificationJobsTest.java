@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -83,6 +84,9 @@ public class NotificationJobsTest {
         app = RuntimeEnvironment.getApplication();
         // Local noon, inside the news hours.
         zone = TimeZone.getDefault();
+        // The alarm shadow keeps the zone it first sees and restores it after every test: it must
+        // see the real one, not the one set below.
+        ShadowAlarmManager.reset();
         localHour(12);
         // The job library and the app's databases outlive one test's application: start empty.
         JobManager.instance().cancelAll();
