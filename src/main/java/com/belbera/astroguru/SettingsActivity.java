@@ -158,11 +158,9 @@ public class SettingsActivity extends AppCompatActivity{
                 {
                     try
                     {
-                        Calendar localCalendar = calendar;
-                        // Calendar field 11 is HOUR_OF_DAY and 12 is MINUTE. The calendar is only
-                        // updated here and is not used for scheduling.
-                        localCalendar.set(11, hourOfDay);
-                        localCalendar.set(12, minute);
+                        // The calendar is only updated here and is not used for scheduling.
+                        calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                        calendar.set(Calendar.MINUTE, minute);
                     }
                     catch (Exception localException)
                     {
@@ -238,9 +236,8 @@ public class SettingsActivity extends AppCompatActivity{
                 {
                     try
                     {
-                        Calendar localCalendar = calendar;
-                        localCalendar.set(11, hourOfDay);
-                        localCalendar.set(12, minute);
+                        calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                        calendar.set(Calendar.MINUTE, minute);
                     }
                     catch (Exception localException)
                     {

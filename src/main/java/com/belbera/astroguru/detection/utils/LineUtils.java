@@ -338,7 +338,7 @@ public class LineUtils {
 		Point tryStartPoint = new Point(nextX, startPoint.getY());
 		// Integer.MIN_VALUE marks "no gradient to follow". Only the head line keeps a gradient
 		// that is updated and used to penalise slopes.
-		if (lineType != LineType.HEAD_LINE ) gradient = -2147483648;
+		if (lineType != LineType.HEAD_LINE ) gradient = Integer.MIN_VALUE;
 		int  myStartY = 0;
 		// This value is passed as maxIterations, so the lookahead in extendLine is one level
 		// deeper when SDK_INT is above 19.
@@ -361,7 +361,7 @@ public class LineUtils {
 			tryStartPoint = new Point(nextX,nextY);
 			prevPoint = pixelsOfVLine.get(pixelsOfVLine.size() - 1);
 			//keep checking gradient. Only valid for head line at this point
-			if (gradient != -2147483648 ) {
+			if (gradient != Integer.MIN_VALUE ) {
 				// Weighted 1:3 toward the latest segment's gradient.
 				gradient = (gradient + vline.getGradient()*3)/4;
 			}
@@ -965,7 +965,7 @@ public class LineUtils {
 		 * close to -pi/2.
 		 */
 		private static double adjustScore(double score, double slope, double gradient) {
-			if (slope == - 2147483648) return score;
+			if (slope == Integer.MIN_VALUE) return score;
 			double penalty = 0;
 			double penaltyFactor = 13;
 			double threshold = 0.15;
