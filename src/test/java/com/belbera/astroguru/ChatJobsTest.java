@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Issue 12: the chat bot, opened from the dashboard's chat tile. */
+/** The chat bot, opened from the dashboard's chat tile. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
 

@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * What the issue-6 job tests share: the back-end replacement in-process, a device in India, a
+ * What the dashboard job tests share: the back-end replacement in-process, a device in India, a
  * user whose sign-up is stored as MainActivity stores it, and waiting for the app's threads.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -64,7 +64,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Issue 7: daily content, quotes, quote images, hidden qualities, weekly horoscope, compatibility. */
+/** Daily content, quotes, quote images, hidden qualities, weekly horoscope, compatibility. */
 @RunWith(RobolectricTestRunner.class)
 public class HoroscopeContentJobsTest {
 

@@ -56,7 +56,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /**
- * Issue 9: the kundli / matchmaking hub, both orders with the Instamojo stand-in (unpaid unless the
+ * The kundli / matchmaking hub, both orders with the Instamojo stand-in (unpaid unless the
  * test completes the payment), the payment success screen and the user's reports.
  */
 @RunWith(RobolectricTestRunner.class)

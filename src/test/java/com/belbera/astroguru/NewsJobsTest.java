@@ -45,7 +45,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** Issue 11: news feed, news home, articles, likes and shares, bookmarks, dashboard cards, profile. */
+/** The news feed, news home, articles, likes and shares, bookmarks, dashboard cards, profile. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsJobsTest {
 
