@@ -121,8 +121,8 @@ public class DBHelper {
         }
     }
 
-    public static JSONObject readQuotes(String date,String lang, Context context){
-        if(date == null){
+    public static JSONObject readQuotes(String lang,String date, Context context){
+        if(lang == null){
             return null;
         }
         try {
@@ -131,9 +131,7 @@ public class DBHelper {
             }
             SQLiteDatabase db = quotesDb.getReadableDatabase();
 
-            // Arguments bind in order: date to lang and lang to todays_date, the reverse of the
-            // names in the selection.
-            String[] whereArgs = {date,lang};
+            String[] whereArgs = {lang,date};
 
 
             return queryJsonObject(db, "quotes", new String[]{"todays_quotes"},
