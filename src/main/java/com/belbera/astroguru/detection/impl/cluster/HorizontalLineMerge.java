@@ -12,45 +12,45 @@ import java.util.Map;
 
 public class HorizontalLineMerge {
 
-    private final int radius;
+    private final int minX;
     private final int[][] pixels;
-    private final int minWidth;
-    private int maxWidth;
-    private final int minBrightness;
-    private final int maxBrightness;
-    private final boolean useColor;
-    private final int limit;
-    private final int scale;
+    private final int maxX;
+    private int minY;
+    private final int frameWidth;
+    private final int frameHeight;
+    private final boolean rotationNeeded;
+    private final int outlineEnd;
+    private final int outlineStart;
 
     private Map<Integer, Cluster> clusters;
     private int[][] clusterIds;
 
     public HorizontalLineMerge(Map<Integer, Cluster> clusters, int[][] clusterIds, int[][] pixels,
-                               int radius, int minWidth, int maxWidth, int grayThresh, int minBrightness,
-                               int maxBrightness, boolean useColor, int scale, int limit) {
+                               int minX, int maxX, int minY, int maxY, int frameWidth,
+                               int frameHeight, boolean rotationNeeded, int outlineStart, int outlineEnd) {
 
-        this.radius = radius;
+        this.minX = minX;
         this.clusters = clusters;
         this.clusterIds = clusterIds;
         this.pixels = pixels;
 
-        this.minWidth = minWidth;
-        this.maxWidth = maxWidth;
+        this.maxX = maxX;
+        this.minY = minY;
 
-        this.minBrightness = minBrightness;
-        this.maxBrightness = maxBrightness;
+        this.frameWidth = frameWidth;
+        this.frameHeight = frameHeight;
 
-        this.useColor = useColor;
-        this.limit = limit;
-        this.scale = scale;
+        this.rotationNeeded = rotationNeeded;
+        this.outlineEnd = outlineEnd;
+        this.outlineStart = outlineStart;
     }
 
-    public List<Line> getHeadLine(Point point, int yAdjust, Bitmap bitmap, int thumbSize) {
-        return HeadLineUtils.getHeadLine(point, yAdjust, pixels, bitmap, clusterIds, minBrightness, maxBrightness, clusters, radius, minWidth, maxWidth, thumbSize, useColor, scale, limit);
+    public List<Line> getHeadLine(Point point, int yAdjust, Bitmap bitmap, int averagePixel) {
+        return HeadLineUtils.getHeadLine(point, yAdjust, pixels, bitmap, clusterIds, frameWidth, frameHeight, clusters, minX, maxX, minY, averagePixel, rotationNeeded, outlineStart, outlineEnd);
     }
 
-    public List<Line> getHeartLine(Point point, int yAdjust, Bitmap bitmap, int thumbSize) {
-        return HeartLineUtils.getHeartLine(point, yAdjust, pixels, bitmap, clusterIds, minBrightness, maxBrightness, clusters, radius, minWidth, maxWidth, thumbSize, useColor, scale, limit);
+    public List<Line> getHeartLine(Point point, int yAdjust, Bitmap bitmap, int averagePixel) {
+        return HeartLineUtils.getHeartLine(point, yAdjust, pixels, bitmap, clusterIds, frameWidth, frameHeight, clusters, minX, maxX, minY, averagePixel, rotationNeeded, outlineStart, outlineEnd);
     }
 
     /**
