@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.news.tagging.TaggingUtils;
 import com.news.utils.NewsUtils;
 import com.sun.net.httpserver.HttpServer;
 
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Set;
 
 import server.BackendServer;
 
@@ -52,12 +54,19 @@ public class StartTest {
 
     /**
      * Starts the back-end replacement on a free port, points the app at it and gives the device its id.
-     * Like a new app process, no article is read in memory yet (earlier tests in this JVM read some).
+     * Like a new app process, no article is read or tagged in memory yet (earlier tests in this JVM
+     * read and tagged some).
      */
     public static HttpServer startBackend() throws Exception {
         Field read = NewsUtils.class.getDeclaredField("readArticleIds");
         read.setAccessible(true);
         ((List<?>) read.get(null)).clear();
+        Field pending = TaggingUtils.class.getDeclaredField("pendingTags");
+        pending.setAccessible(true);
+        ((Set<?>) pending.get(null)).clear();
+        Field tags = TaggingUtils.class.getDeclaredField("tagsMap");
+        tags.setAccessible(true);
+        tags.set(null, null);
         HttpServer server = BackendServer.start(0);
         System.setProperty("astroguru.server", "http://127.0.0.1:" + server.getAddress().getPort());
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
