@@ -112,6 +112,23 @@ public class QualityUtils {
 
     }
 
+    /**
+     * Refills the shared lists with one sign's qualities and builds the adapter from them, under
+     * the class lock that guards every use of the lists, so overlapping calls don't mix entries.
+     */
+    private static QualitiesAdapter buildAdapter(JSONArray qualitiesArray, Map<String, Integer> iconsMap, Activity activity) {
+        synchronized (QualityUtils.class) {
+            qualityNames.clear();
+            qualityDescriptions.clear();
+            qualityIcons.clear();
+            populateQualities(qualitiesArray, iconsMap, activity);
+            return new QualitiesAdapter(activity,
+                    qualityDescriptions.toArray(new String[qualityDescriptions.size()]),
+                    qualityIcons.toArray(new Integer[qualityIcons.size()]),
+                    qualityNames.toArray(new String[qualityNames.size()]));
+        }
+    }
+
 
     /**
      * The sign name is lower-cased and used as the key into the qualities JSON. Cached DB data for
@@ -120,12 +137,6 @@ public class QualityUtils {
     public static Task<QualitiesAdapter> getQualitiesAdapter(String zodName, final Activity activity) {
 
 
-        // The lists are cleared on every call, under the class lock that guards every use of them.
-        synchronized (QualityUtils.class) {
-            qualityNames.clear();
-            qualityDescriptions.clear();
-            qualityIcons.clear();
-        }
         // If the asset cannot be read, result stays empty and no icons are mapped. Every quality
         // then gets a null icon.
         String result = "";
@@ -191,22 +202,7 @@ public class QualityUtils {
                         jsonArray = new JSONArray(list);
                     }
 
-                    // Runs on the continuation, so the lists are cleared again under the class
-                    // lock and the adapter sees only this sign's entries.
-                    QualitiesAdapter adapter;
-                    synchronized (QualityUtils.class) {
-                        qualityNames.clear();
-                        qualityDescriptions.clear();
-                        qualityIcons.clear();
-                        populateQualities(jsonArray, iconsMap, activity);
-
-                        adapter = new QualitiesAdapter(activity,
-                                qualityDescriptions.toArray(new String[qualityDescriptions.size()]),
-                                qualityIcons.toArray(new Integer[qualityIcons.size()]),
-                                qualityNames.toArray(new String[qualityNames.size()]));
-                    }
-
-                    return adapter;
+                    return buildAdapter(jsonArray, iconsMap, activity);
                 }
             });
         } else {
@@ -219,19 +215,7 @@ public class QualityUtils {
                     jsonArray = new JSONArray(list);
                 }
 
-                QualitiesAdapter adapter;
-                synchronized (QualityUtils.class) {
-                    qualityNames.clear();
-                    qualityDescriptions.clear();
-                    qualityIcons.clear();
-                    populateQualities(jsonArray, iconsMap, activity);
-                    adapter = new QualitiesAdapter(activity,
-                            qualityDescriptions.toArray(new String[qualityDescriptions.size()]),
-                            qualityIcons.toArray(new Integer[qualityIcons.size()]),
-                            qualityNames.toArray(new String[qualityNames.size()]));
-                }
-
-                return Task.forResult(adapter);
+                return Task.forResult(buildAdapter(jsonArray, iconsMap, activity));
 
             } catch (JSONException e) {
                 e.printStackTrace();
