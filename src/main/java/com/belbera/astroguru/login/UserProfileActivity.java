@@ -543,7 +543,6 @@ public class UserProfileActivity extends AppCompatActivity {
         List<Pair<String, Integer>> topZodiacs = new ArrayList<>(TOP_ZOD_COUNT);
         int smallest = -1;
         int smallestPos = 0;
-        int curPos = 0;
         QuotesUtils.Zodiac zodiacs[] = QuotesUtils.Zodiac.values();
         for (QuotesUtils.Zodiac _zod:
                 zodiacs) {
@@ -598,7 +597,6 @@ public class UserProfileActivity extends AppCompatActivity {
                 }
 
             }
-            curPos++;
         }
 
         return topZodiacs;
