@@ -158,10 +158,10 @@ public class LineContentUtils {
         String lineName;
         switch (lineType) {
             case HEAD_LINE:
-                lineName = "heart";
+                lineName = "head";
                 break;
             case HEART_LINE:
-                lineName = "head";
+                lineName = "heart";
                 break;
             case FATE_LINE:
                 lineName = "fate";

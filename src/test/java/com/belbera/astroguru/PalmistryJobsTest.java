@@ -317,9 +317,10 @@ public class PalmistryJobsTest {
         // gradient 0.3 leans down, variant 30 % 3. A length divisible by 6 puts clarity before
         // length, and by 4 the curve before both. The keys used are kept under the line's name.
         String reading = LineContentUtils.getLineContent(context, LineType.HEAD_LINE, 120, 9, 0.3, 0.25f, 0.5f, "Asha", null);
-        String keys = "heart_l_long1,heart_con_clear2,heart_c_down0";
-        assertEquals(keys, prefs().getString("heartLineTmp", null));
-        assertEquals(text("heart_c_down0") + "\n\n" + text("heart_con_clear2") + "\n\n" + text("heart_l_long1"), reading);
+        String keys = "head_l_long1,head_con_clear2,head_c_down0";
+        assertEquals(keys, prefs().getString("headLineTmp", null));
+        assertEquals(text("head_c_down0") + "\n\n" + text("head_con_clear2") + "\n\n" + text("head_l_long1"), reading);
+        assertTrue(reading.contains("Your head line is quite long."));
         // Saved keys give the same reading whatever the measurements
         assertEquals(reading, LineContentUtils.getLineContent(context, LineType.HEAD_LINE, 120, 9, -1, 0.5f, 0.5f, "Asha", keys));
 
