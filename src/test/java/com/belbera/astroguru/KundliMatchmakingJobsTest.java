@@ -182,6 +182,13 @@ public class KundliMatchmakingJobsTest {
         horoscope hub = hub();
         assertTrue(text(hub, R.id.kundliLine1).contains("₹ 151"));
 
+        // With the server out of reach no file is kept, so the next tap downloads the sample
+        String server = System.getProperty("astroguru.server");
+        System.setProperty("astroguru.server", "http://127.0.0.1:9");
+        hub.findViewById(R.id.kundliButton2).performClick();
+        started(hub);
+        System.setProperty("astroguru.server", server);
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "AstroReports/sample_english.pdf").exists());
         hub.findViewById(R.id.kundliButton2).performClick();
         Intent viewer = started(hub);
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
