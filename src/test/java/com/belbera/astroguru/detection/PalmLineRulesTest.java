@@ -126,6 +126,8 @@ public class PalmLineRulesTest {
         List<Line> lines = Arrays.asList(dim, light, seg(150, 0, 150, 24, 15));
         assertSame(light, LifeLineUtils.getLifeLine(lines, null, c, 0, 0, 300, NONE));
         assertSame(light, FateLineUtils.getFateLine(lines, null, c, 0, 0, 300, NONE));
+        // lines ending above the centre still compare by their scores
+        assertSame(light, LifeLineUtils.getLifeLine(Arrays.asList(dim, light), null, new Point(100, 30), 0, 0, 300, NONE));
         // the fate filter's width is probableHall: x 200 would pass with 1000 but not with 300
         assertTrue(FateLineUtils.getFateLine(Arrays.asList(vline(200)), null, c, 0, 1000, 300, NONE).getPoints().isEmpty());
     }

@@ -225,7 +225,7 @@ public class LifeLineUtils {
                 (q4 > 20? q4 - 20: 0)*0.1 -
                 Math.pow(Math.abs(minDistanceLife > 15? minDistanceLife - 15 : minDistanceLife/3), 1.2)*1.5 -
                 0.4*Math.abs(q0 > 10? (q0 - 5)*0: q0*2) +
-                Math.sqrt(q2)*0.3 -
+                Math.sqrt(q2 > 0? q2: 0)*0.3 -
                 (Math.abs(q1)*4 > 10? q1 - 10 : 0) +
                 redColorCount*3;
 
