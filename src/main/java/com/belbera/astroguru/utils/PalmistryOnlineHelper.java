@@ -40,7 +40,7 @@ public class PalmistryOnlineHelper {
             entity.addPart("is_left", new StringBody(isLeft ? "True" : "False"));
             entity.addPart("is_html", new StringBody("True"));
 
-            HttpTasksExecutor.postMultipartRequest("http://www.palmistry-api.example:8080/getPalmistryResult/", entity, service).continueWith(new Continuation<String, Object>() {
+            HttpTasksExecutor.postMultipartRequest("https://www.palmistry-api.example:8080/getPalmistryResult/", entity, service).continueWith(new Continuation<String, Object>() {
                 @Override
                 public Object then(Task<String> task) throws Exception {
                     try {
