@@ -153,7 +153,7 @@ public class HttpTasksExecutor {
             if(url.contains("http")) {
                 GETURL = new URL(url);
             } else {
-                GETURL = new URL("http://www.backend.example"+url);
+                GETURL = new URL("https://www.backend.example"+url);
             }
             conn = (HttpURLConnection) new URL(toServer(GETURL.toString())).openConnection();
             conn.setReadTimeout(30000);
@@ -225,7 +225,7 @@ public class HttpTasksExecutor {
         HttpURLConnection conn = null;
         try {
             if(!url.contains("http")) {
-                url = "http://www.backend.example"+url;
+                url = "https://www.backend.example"+url;
             }
             URL postURL = new URL(toServer(url));
             String paramsString = body.toString();
