@@ -179,7 +179,8 @@ public class NewsJobsTest {
         Intent news = Shadows.shadowOf(content).getNextStartedActivity();
         assertEquals(NewsHomeActivity.class.getName(), news.getComponent().getClassName());
 
-        NewsHomeActivity newsHome = Robolectric.buildActivity(NewsHomeActivity.class, news).setup().get();
+        org.robolectric.android.controller.ActivityController<NewsHomeActivity> controller = Robolectric.buildActivity(NewsHomeActivity.class, news).setup();
+        NewsHomeActivity newsHome = controller.get();
         TabLayout tabs = newsHome.findViewById(R.id.news_tabs);
         assertEquals(3, tabs.getTabCount());
         assertEquals("For You", tabs.getTabAt(0).getText().toString());
@@ -197,6 +198,8 @@ public class NewsJobsTest {
         newsHome.onBackPressed();
         ShadowLooper.idleMainLooper();
         assertTrue(newsHome.isFinishing());
+        // Its views leave the window, so the bookmarks page's fetch can't lay them out after the test
+        controller.pause().stop().destroy();
     }
 
     @Test
