@@ -1239,8 +1239,8 @@ public class homeActivityFragment extends Fragment {
                 ExceptionHandler.handleException(e, getActivity());
             }
             // The file is downloaded into the file created above, passing 0 and 3 through to
-            // FileDownloader. A failed download deletes it, so the next tap downloads again.
-            if (!"success".equals(FileDownloader.downloadFile(url, pdfFile, 0, 3))) pdfFile.delete();
+            // FileDownloader.
+            FileDownloader.downloadFile(url, pdfFile, 0, 3);
             return "";
         }
 

@@ -423,8 +423,7 @@ public class horoscopeFragment extends Fragment {
                 e1.printStackTrace();
                 new ExceptionHandler().handleException(e1, getActivity());
             }
-            // A failed download deletes the file, so the next tap downloads again.
-            if (!"success".equals(FileDownloader.downloadFile(fileUrl, file, 0, 3))) file.delete();
+            FileDownloader.downloadFile(fileUrl, file, 0, 3);
 
             return "";
         }

@@ -384,8 +384,6 @@ public class kundliOrdersFragment extends Fragment {
             url = filePaths.toArray(new String[filePaths.size()])[value[0]];
 
             downloadStatus = FileDownloader.downloadFile(url, file, 0, 3);
-            // A partial file from a failed download would count as downloaded on the next tap.
-            if (!"success".equals(downloadStatus)) file.delete();
 
             return null;
         }

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -179,7 +180,7 @@ public class NewsJobsTest {
         Intent news = Shadows.shadowOf(content).getNextStartedActivity();
         assertEquals(NewsHomeActivity.class.getName(), news.getComponent().getClassName());
 
-        org.robolectric.android.controller.ActivityController<NewsHomeActivity> controller = Robolectric.buildActivity(NewsHomeActivity.class, news).setup();
+        ActivityController<NewsHomeActivity> controller = Robolectric.buildActivity(NewsHomeActivity.class, news).setup();
         NewsHomeActivity newsHome = controller.get();
         TabLayout tabs = newsHome.findViewById(R.id.news_tabs);
         assertEquals(3, tabs.getTabCount());

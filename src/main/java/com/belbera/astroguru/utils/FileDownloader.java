@@ -19,7 +19,8 @@ public class FileDownloader {
 
     /**
      * Downloads url into file, trying again after a failure until maxAttempts attempts are made;
-     * attempt counts the attempts already made.
+     * attempt counts the attempts already made. When the last attempt fails, file is deleted, so an
+     * empty or partial file is never taken for a finished download.
      */
     public static String downloadFile(String url, File file, int attempt, int maxAttempts) {
         String result;
@@ -40,6 +41,9 @@ public class FileDownloader {
         }
         if (!"success".equals(result) && attempt + 1 < maxAttempts) {
             return downloadFile(url, file, attempt + 1, maxAttempts);
+        }
+        if (!"success".equals(result)) {
+            file.delete();
         }
         return result;
     }
